@@ -59,7 +59,7 @@ public class FiguresActivity extends QAPlatformBaseActivity {
         return result;
     }
 
-    private void initViewPagerContentByPaths(final ArrayList<String> paths) {
+    protected void initViewPagerContentByPaths(final ArrayList<String> paths) {
         // Files are decoded off the main thread; onSuccess then runs on the UI thread to build the
         // pager.
         new SafeAsyncTask<ArrayList<Bitmap>>() {
