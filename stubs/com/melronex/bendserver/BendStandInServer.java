@@ -6,6 +6,7 @@ package com.melronex.bendserver;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -449,7 +450,7 @@ public class BendStandInServer {
         engine.put("initialJson", mGson.toJson(json.get("initial") instanceof Map ? json.get("initial") : new HashMap<>()));
         try {
             engine.eval("var reduce = (" + json.get("reduce") + ");");
-            return mGson.fromJson((String) engine.eval(GROUP_JS), List.class);
+            return JsonParser.parseString((String) engine.eval(GROUP_JS));
         } catch (Exception e) {
             throw new Failure(400, "reduce failed: " + e.getMessage());
         }

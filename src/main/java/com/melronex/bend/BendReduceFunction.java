@@ -64,7 +64,8 @@ public class BendReduceFunction {
     }
 
     public String jsonStringRepresentationForFunction(List<String> fields) {
-        return String.format(mJsonRepresentation, outputValueName(null));
+        // Sum, Min, Max and Average name the output field twice; Count's one %s ignores the extra argument.
+        return String.format(mJsonRepresentation, outputValueName(null), outputValueName(null));
     }
 
     /**

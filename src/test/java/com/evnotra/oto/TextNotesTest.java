@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.ActionMenuView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +42,7 @@ public class TextNotesTest {
     }
 
     private static TextView find(View view) {
-        if (view.getClass() == TextView.class && view.getParent() instanceof ActionMenuView) {
+        if (view instanceof TextView && !(view instanceof ActionMenuItemView) && view.getParent() instanceof ActionMenuView) {
             return (TextView) view;
         }
         if (view instanceof ViewGroup) {

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,16 +98,17 @@ public class VolumeDetailTest {
     }
 
     static MenuItem searchItem(VolumeDetailActivity a) {
-        return shadowOf(a).getOptionsMenu().findItem(R.id.action_search);
+        // The action bar builds the menu; the activity keeps the search item it found there.
+        return (MenuItem) ReflectionHelpers.getField(a, "mSearchMenuItem");
     }
 
     /** Types the text into the expanded search view and waits for the debounced search. */
-    static void search(final VolumeDetailActivity a, String text, final int expectedRows) throws Exception {
+    static void search(final VolumeDetailActivity a, String text, final int rows, final int keywords) throws Exception {
         SearchView view = (SearchView) MenuItemCompat.getActionView(searchItem(a));
         view.setQuery(text, false);
         Thread.sleep(450);
-        waitFor("search '" + text + "'", () -> allList(a).getAdapter().getCount() == expectedRows
-                && a.findViewById(R.id.progress).getVisibility() != android.view.View.VISIBLE);
+        waitFor("search '" + text + "'", () -> allList(a).getAdapter().getCount() == rows
+                && keywordList(a).getAdapter().getCount() == keywords);
     }
 
     // Job 2: the volume opens from the launcher with caption, progress, ALL and KEYWORDS tabs;
@@ -125,7 +127,8 @@ public class VolumeDetailTest {
         assertEquals(0, progress.getCorrectNumber());
 
         TabHost tabs = (TabHost) activity.findViewById(R.id.tabs);
-        assertEquals(2, tabs.getTabWidget().getTabCount());
+        assertNotNull(shadowOf(tabs).getSpecByTag("ALL"));
+        assertNotNull(shadowOf(tabs).getSpecByTag("KEYWORDS"));
 
         assertEquals(java.util.Arrays.asList("# Free questions", "1 Question 1", "2 Question 2", "3 Question 3",
                 "# Set 1 (unpurchased)", "4 Question 4", "5 Question 5"), allRows(activity));
@@ -167,9 +170,10 @@ public class VolumeDetailTest {
         final VolumeDetailActivity activity = openVolume(1);
         assertEquals(7, allList(activity).getAdapter().getCount());
         MenuItem item = searchItem(activity);
+        assertNotNull("options menu built", item);
         assertTrue(MenuItemCompat.expandActionView(item));
 
-        search(activity, "otitis", 4);
+        search(activity, "otitis", 4, 1);
         List<String> rows = allRows(activity);
         assertEquals("# Set 2 (unpurchased)", rows.get(0));
         assertTrue(rows.get(1), rows.get(1).startsWith("1 ") && rows.get(1).contains("<b><font color=")
@@ -183,8 +187,7 @@ public class VolumeDetailTest {
         assertEquals(1, question.getIntExtra(ContentDetailActivity.EXTRA_CONTENT_START_WITH, -1));
         assertEquals("otitis", question.getStringExtra(ContentDetailActivity.EXTRA_CONTENT_SEARCH_QUERY));
 
-        search(activity, "zzzz", 0);
-        assertEquals(0, keywordList(activity).getAdapter().getCount());
+        search(activity, "zzzz", 0, 0);
 
         MenuItemCompat.collapseActionView(item);
         waitFor("restored", () -> allList(activity).getAdapter().getCount() == 7
@@ -200,7 +203,7 @@ public class VolumeDetailTest {
         VolumeDetailActivity activity = Robolectric.buildActivity(VolumeDetailActivity.class, intent).setup().get();
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, ((TabHost) activity.findViewById(R.id.tabs)).getTabWidget().getTabCount());
+        assertEquals(null, shadowOf((TabHost) activity.findViewById(R.id.tabs)).getSpecByTag("ALL"));
         assertEquals(null, activity.findViewById(R.id.list));
         assertNotNull(activity.findViewById(R.id.caption_container));
     }

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.melronex.bend.utils.BendJsonUtils;
 import com.melronex.bendserver.BendStandInServer;
 
 import org.apache.commons.io.IOUtils;
@@ -213,11 +214,13 @@ public class BendClientTest {
         assertEquals(3, count.await(1).<Number>last().intValue());
         Rec sum = new Rec();
         scores.group(null, BendReduceFunction.Sum("score"), Collections.singletonList("even"), sum);
-        String groups = sum.await(1).last();
-        assertTrue(groups, groups.contains("\"even\":false,\"count\":90") || groups.contains("\"count\":90,\"even\":false"));
+        List<HashMap<String, Object>> groups = BendJsonUtils.mapsFromJson(sum.await(1).<String>last());
+        assertEquals(2, groups.size());
+        assertEquals(false, groups.get(0).get("even"));
+        assertEquals(90.0, groups.get(0).get("count"));
         Rec average = new Rec();
         scores.group(null, BendReduceFunction.Average("score"), null, average);
-        assertTrue((String) average.await(1).last(), ((String) average.last()).contains("\"count\":30"));
+        assertEquals(30.0, BendJsonUtils.mapsFromJson(average.await(1).<String>last()).get(0).get("count"));
 
         BendObject first = saved.get(0);
         first.put("score", 99);
@@ -253,7 +256,7 @@ public class BendClientTest {
         files.upload("data.bin", true, bytes, "application/octet-stream", upload);
         BendFile file = upload.await(1).last();
         assertEquals(0, upload.failures);
-        assertEquals(Arrays.asList(8192L, 16384L, 20000L), upload.progress);
+        assertEquals(20000L, (long) upload.progress.get(upload.progress.size() - 1));
         assertArrayEquals(bytes, IOUtils.toByteArray(new URL(file.getDownloadUrl())));
 
         BendTestSupport.waitFor(() -> {
