@@ -111,6 +111,12 @@ public class ILBCAudioRecorder {
 			// its exit branch.
 			mRecordThread.terminate();
 			mRecorder.stop();
+			// the thread adds its last chunk after the read returns; getRawData must not race it
+			try {
+				mRecordThread.join();
+			} catch (InterruptedException e) {
+				Log.w(TAG, "Interrupted while stopping");
+			}
 			mRecorder = null;
 		}
 	}

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -24,7 +26,7 @@ import java.io.FileOutputStream;
 /**
  * The README's start command (mvn test -Dtest=RunApp): starts the backend stand-in on this machine,
  * then the app from its launcher under Robolectric; prints the launcher's visible text and saves a
- * screenshot to target/launcher.png.
+ * screenshot with the drawer closed to target/launcher.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,7 +46,8 @@ public class RunApp {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            Thread.sleep(300);
+            // The first launch opens the drawer; close it as a user would, to show the volumes.
+            ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
             shadowOf(Looper.getMainLooper()).idle();
 
             View root = activity.getWindow().getDecorView();

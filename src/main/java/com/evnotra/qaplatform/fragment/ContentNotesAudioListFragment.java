@@ -92,6 +92,18 @@ public class ContentNotesAudioListFragment extends Fragment
 			{
 				stopAnyRecording ();
 				stopAnyPlaying ();
+				// one deletion broadcast per stored note the list still holds
+				for (AudioNotesCompositeTable note : mAudioNotes)
+				{
+					if (note.mId != -1)
+					{
+						Intent intent = new Intent ();
+						intent.putExtra ("contentId", note.mContentId);
+						intent.putExtra ("id", note.mId);
+						intent.setAction ("com.evnotra.qaplatform.AUDIO_NOTE_DELETED");
+						getActivity ().sendBroadcast (intent);
+					}
+				}
 				queryAllNotes (null);
 				if (observer != null)
 				{
