@@ -60,14 +60,14 @@ public class AudioNotesTest {
         });
     }
 
-    /** The audio tab of a question's notes, reached by tapping its tab. */
+    /** The audio tab of a question's notes. */
     static ContentNotesActivity openAudioTab(long contentId) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentNotesActivity.class)
                 .putExtra(ContentNotesActivity.EXTRA_CONTENT_ID, contentId);
         ContentNotesActivity notes = Robolectric.buildActivity(ContentNotesActivity.class, intent).setup().get();
         TabHost tabs = (TabHost) notes.findViewById(R.id.tabs_more_info);
-        java.lang.reflect.Field f = ContentNotesActivity.class.getDeclaredField("mTabs"); f.setAccessible(true); System.out.println("TABS " + f.get(notes) + " " + tabs + " " + notes.getIntent().getExtras() + " " + tabs.getTabWidget().getChildCount() + " " + tabs.getTabWidget().getTabCount() + " " + notes.findViewById(R.id.viewPager));
-        tabs.getTabWidget().getChildTabViewAt(1).performClick();
+        // Robolectric's TabHost keeps tab specs without indicator views: select the tab as a tap does
+        tabs.setCurrentTab(1);
         waitFor(() -> list(notes).getAdapter() != null);
         assertEquals(1, tabs.getCurrentTab());
         return notes;
@@ -170,15 +170,26 @@ public class AudioNotesTest {
                 broadcasts("com.evnotra.qaplatform.AUDIO_NOTE_DELETED").toString());
     }
 
-    // An empty recording (the microphone gave nothing) is not saved and not announced.
+    // An empty recording (the microphone gave nothing) is not saved and not announced; leaving
+    // asks first only while recording.
     @Test
     public void emptyRecordingIsNotSaved() throws Exception {
         microphone(true);
         ContentNotesActivity notes = openAudioTab(3);
-        record(notes, 1);
+        shadowOf(notes).clickMenuItem(R.id.action_add);
+        waitFor(() -> "1s".equals(text(notes, 0, R.id.remain_duration)));
+        notes.onBackPressed();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Recording is in progress", String.valueOf(shadowOf(dialog).getTitle()));
+        assertFalse(notes.isFinishing());
+        dialog.dismiss();
+
+        list(notes).performItemClick(null, 0, 0);
         Thread.sleep(300);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(0, queryInt("select count(*) from audio_notes"));
         assertTrue(broadcasts("com.evnotra.qaplatform.AUDIO_NOTE_ADDED").isEmpty());
+        notes.onBackPressed();
+        assertTrue(notes.isFinishing());
     }
 }

@@ -37,7 +37,6 @@ public class BendClientTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         mServer = BendTestSupport.startServer();
     }
 

@@ -233,10 +233,15 @@ public class LoginAndSyncTest {
         assertEquals("Transfer of purchases complete", shadowOf(done).getContentText().toString());
 
         // A note typed afterwards is sent on its own when the notes screen pauses, and so is its deletion.
+        db.execSQL("insert into notes (content_id, note, created_at, updated_at) values (?, ?, ?, ?)", new Object[]{5, "old", 1, 1});
+        String shown = "old";
         for (String typed : new String[]{"typed later", ""}) {
             Intent open = new Intent(launcher, ContentNotesActivity.class).putExtra(ContentNotesActivity.EXTRA_CONTENT_ID, 5L);
             ActivityController<ContentNotesActivity> notesScreen = Robolectric.buildActivity(ContentNotesActivity.class, open).setup();
             EditText editor = (EditText) notesScreen.get().findViewById(R.id.text);
+            String stored = shown;
+            waitFor(() -> stored.equals(editor.getText().toString()));
+            shown = typed;
             int before = mServer.getEvents().size();
             editor.setText(typed);
             notesScreen.pause();
