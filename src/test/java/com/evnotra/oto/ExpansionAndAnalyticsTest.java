@@ -82,4 +82,20 @@ public class ExpansionAndAnalyticsTest {
         assertEquals("Open Favorites", FlurryAgent.EVENTS.get(0));
         assertEquals("Open Login", FlurryAgent.EVENTS.get(1));
     }
+
+    @Test
+    public void viewerLogsOpeningStarringAndAnswering() throws Exception {
+        FlurryAgent.EVENTS.clear();
+        ContentDetailActivity viewer = ViewerTestSupport.openVolume(1, 0);
+        assertTrue(FlurryAgent.EVENTS.contains("Viewing questions - Basic Otology"));
+        assertTrue(FlurryAgent.EVENTS.contains("Read Unattempted Question - Basic Otology"));
+
+        shadowOf(viewer).clickMenuItem(R.id.action_favorite);
+        ViewerTestSupport.buySet(viewer, 1);
+        ViewerTestSupport.answerButton(viewer).performClick();
+        viewer.findViewById(R.id.answer_button_b).performClick();
+        ViewerTestSupport.waitFor(() -> FlurryAgent.EVENTS.contains("B Chosen"));
+        assertTrue(FlurryAgent.EVENTS.contains("Marked as Favorite"));
+        assertTrue(FlurryAgent.EVENTS.contains("Question Answered - Basic Otology"));
+    }
 }
