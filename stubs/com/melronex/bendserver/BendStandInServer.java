@@ -1,7 +1,7 @@
 // Stand-in for the backend server that com.melronex.bend talks to: users (/user/), collections
 // (/appdata/), files (/blob/ with the upload url it hands out) and custom RPC (/rpc/.../save-events),
 // with app key and secret, user password and session token checks, kept in memory while it runs.
-// Start: java -cp <classes and gson, nashorn-core> com.melronex.bendserver.BendStandInServer [port]
+// Start: mvn -q compile exec:java -Dexec.mainClass=com.melronex.bendserver.BendStandInServer [-Dexec.args=port]
 package com.melronex.bendserver;
 
 import com.google.gson.Gson;
