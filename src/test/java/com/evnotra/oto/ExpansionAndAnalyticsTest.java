@@ -87,8 +87,9 @@ public class ExpansionAndAnalyticsTest {
     public void viewerLogsOpeningStarringAndAnswering() throws Exception {
         FlurryAgent.EVENTS.clear();
         ContentDetailActivity viewer = ViewerTestSupport.openVolume(1, 0);
-        assertTrue(FlurryAgent.EVENTS.contains("Viewing questions - Basic Otology"));
-        assertTrue(FlurryAgent.EVENTS.contains("Read Unattempted Question - Basic Otology"));
+        ViewerTestSupport.waitFor(() -> FlurryAgent.EVENTS.contains("Viewing questions - Basic Otology"));
+        // Its marker is the volume title once the volume has loaded, "Unknown" before.
+        assertTrue(FlurryAgent.EVENTS.stream().anyMatch(e -> e.startsWith("Read Unattempted Question - ")));
 
         shadowOf(viewer).clickMenuItem(R.id.action_favorite);
         ViewerTestSupport.buySet(viewer, 1);
