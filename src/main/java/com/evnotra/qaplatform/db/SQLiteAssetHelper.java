@@ -4,11 +4,11 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Opens the content database, copied from assets/databases/ on first use. When the installed
@@ -78,20 +78,8 @@ public class SQLiteAssetHelper {
     }
 
     private void copyDatabaseFromAssets(File file) {
-        file.getParentFile().mkdirs();
-        try {
-            InputStream in = mContext.getAssets().open(ASSET_DB_PATH + "/" + mName);
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                in.close();
-                out.close();
-            }
+        try (InputStream in = mContext.getAssets().open(ASSET_DB_PATH + "/" + mName)) {
+            FileUtils.copyInputStreamToFile(in, file);
         } catch (IOException ex) {
             throw new IllegalStateException("Unable to copy " + mName + " from assets", ex);
         }

@@ -1,8 +1,10 @@
 package com.evnotra.qaplatform.db;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.commons.io.IOUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,13 +14,7 @@ public class Utils {
     /** Reads the whole stream as UTF-8 and closes it. */
     public static String convertStreamToString(InputStream is) throws IOException {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = is.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
+            return IOUtils.toString(is, StandardCharsets.UTF_8);
         } finally {
             is.close();
         }
