@@ -937,9 +937,9 @@ public class VolumeDetailActivity extends QAPlatformBaseActivity {
                                 }
                             }
 
-                            // Set 1 of volume 1 gets the fixed free-questions header with the flag
+                            // Volume 1 always gets the fixed free-questions header with the flag
                             // set to true, whatever the purchases contain.
-                            if (mCurrentVolumeId == 1 && item.mSetNum == 1) {
+                            if (mCurrentVolumeId == 1) {
                                 mVolumeAllListViewAdapter.addHeader(getString(R.string.set_1_free_questions_title), true);
                             } else {
                                 // The header shows the set number minus one, and appends the

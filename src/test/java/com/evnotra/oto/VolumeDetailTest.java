@@ -131,23 +131,23 @@ public class VolumeDetailTest {
         assertNotNull(shadowOf(tabs).getSpecByTag("KEYWORDS"));
 
         assertEquals(java.util.Arrays.asList("# Free questions", "1 Question 1", "2 Question 2", "3 Question 3",
-                "# Set 1 (unpurchased)", "4 Question 4", "5 Question 5"), allRows(activity));
+                "4 Question 4", "5 Question 5"), allRows(activity));
         assertEquals(java.util.Arrays.asList("Cochlea", "Otitis media", "Ototoxicity"), keywords(activity));
         // The keyword list's letter index comes from the keywords' first letters.
         assertEquals(2, ((android.widget.SectionIndexer) keywordList(activity).getAdapter()).getSections().length);
 
         ShadowActivity shadow = shadowOf(activity);
 
-        // The second question of set 2 (list position 6) is the fifth content row.
+        // The last question (list position 5) is the fifth content row.
         ListView list = allList(activity);
-        list.performItemClick(null, 6, 0);
+        list.performItemClick(null, 5, 0);
         Intent question = shadow.getNextStartedActivity();
         assertEquals(ContentDetailActivity.class.getName(), question.getComponent().getClassName());
         assertEquals(ContentDetailActivity.CONTENT_TYPE_ALL, question.getIntExtra(ContentDetailActivity.EXTRA_CONTENT_TYPE, 0));
         assertEquals(1L, question.getLongExtra(ContentDetailActivity.EXTRA_VOLUME_ID, -1));
         assertEquals(4, question.getIntExtra(ContentDetailActivity.EXTRA_CONTENT_START_WITH, -1));
         // A header row opens nothing.
-        list.performItemClick(null, 4, 0);
+        list.performItemClick(null, 0, 0);
         assertEquals(null, shadow.getNextStartedActivity());
 
         tabs.setCurrentTab(1);
@@ -175,10 +175,10 @@ public class VolumeDetailTest {
 
         search(activity, "otitis", 4, 1);
         List<String> rows = allRows(activity);
-        assertEquals("# Set 2 (unpurchased)", rows.get(0));
+        assertEquals("# Set 1 (unpurchased)", rows.get(0));
         assertTrue(rows.get(1), rows.get(1).startsWith("1 ") && rows.get(1).contains("<b><font color=")
                 && rows.get(1).toLowerCase().contains("otitis</font></b>"));
-        assertEquals("# Set 3 (unpurchased)", rows.get(2));
+        assertEquals("# Set 2 (unpurchased)", rows.get(2));
         assertTrue(rows.get(3), rows.get(3).startsWith("4 "));
         assertEquals(java.util.Arrays.asList("Otitis media"), keywords(activity));
 

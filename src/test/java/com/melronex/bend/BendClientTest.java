@@ -92,6 +92,12 @@ public class BendClientTest {
         assertEquals(200, rpc.await(1).code());
         assertEquals("Test.Event", mServer.getEvents().get(0).get("event"));
         assertEquals(user.getId(), mServer.getEvents().get(0).get("userID"));
+
+        // Without parameters the call still goes out (an empty body) and the server's answer comes back.
+        Rec empty = new Rec();
+        BendRpc.callRpc("save-events", null, NetworkOnly, empty);
+        assertEquals(400, empty.await(1).code());
+        assertEquals(1, mServer.getEvents().size());
     }
 
     @Test
