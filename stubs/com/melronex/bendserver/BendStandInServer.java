@@ -56,6 +56,7 @@ public class BendStandInServer {
     private final Map<String, String> mSessions = new HashMap<>();
     private final Map<String, String> mUploadSignatures = new HashMap<>();
     private final Map<String, byte[]> mFileContents = new HashMap<>();
+    private final Map<String, String> mFileTypes = new HashMap<>();
     private final List<Map<String, Object>> mEvents = new ArrayList<>();
     private final List<String> mRequests = new ArrayList<>();
 
@@ -168,7 +169,7 @@ public class BendStandInServer {
         }
         Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
         if (path.size() == 2 && (path.get(0).equals("upload") || path.get(0).equals("download"))) {
-            return file(method, path.get(0), path.get(1), params.get("sig"), body);
+            return file(exchange, path.get(0), path.get(1), params.get("sig"), body);
         }
         if (path.size() < 2 || !path.get(1).equals(mAppKey)) {
             throw new Failure(404, "no such app or route");
@@ -392,18 +393,24 @@ public class BendStandInServer {
         }
     }
 
-    /** PUT /upload/id?sig=... stores the bytes of a file record; GET /download/id?sig=... returns them. */
-    private Object file(String method, String kind, String id, String signature, byte[] body) throws Failure {
+    /**
+     * PUT /upload/id?sig=... stores the bytes of a file record and their content type; GET
+     * /download/id?sig=... returns them.
+     */
+    private Object file(HttpExchange exchange, String kind, String id, String signature, byte[] body) throws Failure {
+        String method = exchange.getRequestMethod();
         Map<String, Object> record = collectionMap("_blob").get(id);
         if (record == null || signature == null || !signature.equals(mUploadSignatures.get(id))) {
             throw new Failure(403, "invalid file signature");
         }
         if (kind.equals("upload") && method.equals("PUT")) {
             mFileContents.put(id, body);
+            mFileTypes.put(id, exchange.getRequestHeaders().getFirst("Content-Type"));
             record.put("_uploaded", true);
             return new HashMap<>();
         }
         if (kind.equals("download") && method.equals("GET") && mFileContents.containsKey(id)) {
+            exchange.getResponseHeaders().set("Content-Type", mFileTypes.get(id));
             return mFileContents.get(id);
         }
         throw new Failure(404, "no such file content");

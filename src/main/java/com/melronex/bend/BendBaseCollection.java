@@ -32,7 +32,7 @@ import java.util.List;
     @SuppressWarnings("unused")
     public void query(@Nullable BendQuery query, @Nullable String[] resolve, final BendLruCache.CachePolicy cachePolicy, @Nullable final BendObjectsListener listener) {
         String path = "/appdata/:apiKey/:collectionName/";
-        path = path.replace(":collectionName", mCollectionName);
+        path = path.replace(":collectionName", BendHttpUtils.urlEncodeUTF8(mCollectionName));
         boolean isParamsStarted = false;
         if (query != null) {
             isParamsStarted = true;
@@ -74,7 +74,7 @@ import java.util.List;
     @SuppressWarnings("unused")
     public void group(@Nullable BendQuery query, @NonNull BendReduceFunction reduce, @Nullable List<String> fields, @Nullable final BendJsonListener listener) {
         String path = "/appdata/:apiKey/:collectionName/_group/";
-        path = path.replace(":collectionName", mCollectionName);
+        path = path.replace(":collectionName", BendHttpUtils.urlEncodeUTF8(mCollectionName));
         HashMap<String, Object> params = new HashMap<>();
         if (fields != null) {
             params.put("key", fields);

@@ -107,6 +107,8 @@ public class BendClient {
                 if (params != null && params.size() > 0) {
                     if (!url.contains("?")) {
                         url += "?";
+                    } else {
+                        url += "&";
                     }
                     contentString = BendHttpUtils.urlEncodeUTF8(params);
                     url += contentString;
@@ -278,17 +280,17 @@ public class BendClient {
         });
     }
     /**
-     * PUTs raw bytes to the given url with no Authorization or Accept header. Progress is reported
-     * on the Handler thread.
+     * PUTs raw bytes to the given url with no Authorization or Accept header, sent as the given
+     * content type. Progress is reported on the Handler thread.
      */
-    void upload(@NonNull String url, @NonNull final byte[] content, @NonNull String contentType, @Nullable final BendProgressListener listener) {
+    void upload(@NonNull String url, @NonNull final byte[] content, @NonNull final String contentType, @Nullable final BendProgressListener listener) {
         checkInitialized();
         Request.Builder builder = new Request.Builder();
         final InputStream inputStream = new ByteArrayInputStream(content);
         RequestBody body = new RequestBody() {
             @Override
             public MediaType contentType() {
-                return MediaType.parse("application/octet-stream");
+                return MediaType.parse(contentType);
             }
             @Override
             public long contentLength() {
@@ -340,6 +342,8 @@ public class BendClient {
             }
             @Override
             public void onResponse(final Response response) throws IOException {
+                // The body is not used, but closing it releases the connection to the pool.
+                Util.closeQuietly(response.body());
                 if (listener != null) {
                     mHandler.post(new Runnable() {
                         @Override

@@ -144,30 +144,39 @@ public class BendFileCollection {
         object.put("mimeType", mimeType);
         object.put("size", String.valueOf(bytes.length));
 
-        new BendFileCollection().save(object, null, null);
-
-        // The target is whatever "_uploadUrl" the object already holds. Only a 200 from the upload
-        // counts as success; any other status goes to onFailure with a null throwable.
-        BendClient.getInstance().upload((String) object.get("_uploadUrl"), bytes, mimeType, new BendProgressListener() {
+        new BendFileCollection().save(object, null, new BendListener() {
             @Override
             public void onSuccess(@Nullable Response response) {
-                if (response != null && response.code() == 200) {
-                    if (listener != null) listener.onSuccess(response);
-                } else {
-                    if (listener != null) listener.onFailure(response, null);
-                }
-            }
+                // The target is the "_uploadUrl" that the save's reply put into the object; a failed
+                // save goes to onFailure and nothing is uploaded. Only a 200 from the upload counts
+                // as success; any other status goes to onFailure with a null throwable.
+                BendClient.getInstance().upload((String) object.get("_uploadUrl"), bytes, mimeType, new BendProgressListener() {
+                    @Override
+                    public void onSuccess(@Nullable Response response) {
+                        if (response != null && response.code() == 200) {
+                            if (listener != null) listener.onSuccess(response);
+                        } else {
+                            if (listener != null) listener.onFailure(response, null);
+                        }
+                    }
 
-            @Override
-            public void onProgress(long progress, long max) {
-                if (listener != null) listener.onProgress(progress, max);
+                    @Override
+                    public void onProgress(long progress, long max) {
+                        if (listener != null) listener.onProgress(progress, max);
+                    }
+
+                    @Override
+                    public void onFailure(@Nullable Response response, @Nullable Throwable throwable) {
+                        if (listener != null) listener.onFailure(response, throwable);
+                    }
+
+                });
             }
 
             @Override
             public void onFailure(@Nullable Response response, @Nullable Throwable throwable) {
                 if (listener != null) listener.onFailure(response, throwable);
             }
-
         });
     }
 

@@ -153,7 +153,8 @@ public class BendInstallation extends BendObject {
             String currentInstallationId = BendSharedPreferenceStorage.getInstance().getCurrentInstallationId();
             if (TextUtils.isEmpty(currentInstallationId)) {
                 // A UUID has 36 characters; removing its 4 dashes leaves 32. The id is persisted
-                // before the save, so later calls take the load branch even if this save fails.
+                // before the save, so later calls take the load branch; a failed save clears it, so
+                // the next call creates the installation again.
                 currentInstallationId = UUID.randomUUID().toString().replace("-", "");
                 BendSharedPreferenceStorage.getInstance().setCurrentInstallationId(currentInstallationId);
 
@@ -177,6 +178,7 @@ public class BendInstallation extends BendObject {
 
                     @Override
                     public void onFailure(@Nullable Response response, @Nullable Throwable throwable) {
+                        BendSharedPreferenceStorage.getInstance().setCurrentInstallationId(null);
                         if (listener != null) listener.onFailure(response, throwable);
                     }
                 });

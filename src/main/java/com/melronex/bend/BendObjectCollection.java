@@ -33,7 +33,7 @@ public class BendObjectCollection extends BendBaseCollection {
             BendLruCache.CachePolicy cachePolicy,
             @Nullable final BendObjectListener listener) {
         String path = "/appdata/:apiKey/:collectionName/:id/";
-        path = path.replace(":collectionName", mCollectionName).replace(":id", id);
+        path = path.replace(":collectionName", BendHttpUtils.urlEncodeUTF8(mCollectionName)).replace(":id", BendHttpUtils.urlEncodeUTF8(id));
         if (resolve != null && resolve.length > 0) {
             path = path + "?" + BendHttpUtils.resolvesToString(resolve);
         }
@@ -102,7 +102,7 @@ public class BendObjectCollection extends BendBaseCollection {
             @Nullable String[] resolve,
             @Nullable final BendListener listener) {
         String path = "/appdata/:apiKey/:collectionName/:id/";
-        path = path.replace(":collectionName", mCollectionName).replace(":id", id);
+        path = path.replace(":collectionName", BendHttpUtils.urlEncodeUTF8(mCollectionName)).replace(":id", BendHttpUtils.urlEncodeUTF8(id));
         if (resolve != null && resolve.length > 0) {
             path = path + "?" + BendHttpUtils.resolvesToString(resolve);
         }

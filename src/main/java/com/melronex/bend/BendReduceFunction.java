@@ -38,14 +38,14 @@ public class BendReduceFunction {
 
     public static BendReduceFunction Min(String field) {
         String json = String.format("function(doc, out) { out.%%s = Math.min(out.%%s, doc.%s); }", field);
-        Number init = 0;
+        Number init = Double.MAX_VALUE;
         String output = "count";
         return new BendReduceFunction(json, init, output);
     }
 
     public static BendReduceFunction Max(String field) {
         String json = String.format("function(doc, out) { out.%%s = Math.max(out.%%s, doc.%s); }", field);
-        Number init = 0;
+        Number init = -Double.MAX_VALUE;
         String output = "count";
         return new BendReduceFunction(json, init, output);
     }
@@ -69,7 +69,8 @@ public class BendReduceFunction {
     }
 
     /**
-     * With the factories above this yields {"count": 0}.
+     * With the factories above this yields {"count": 0}; Min and Max start from the largest and the
+     * lowest double instead, so any document value replaces them.
      */
     public Map<String, Object> jsonStringRepresentationForInitialValue(List<String> fields) {
         Map<String, Object> map = new HashMap<String, Object>();

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.melronex.bend.utils.BendHttpUtils;
 import com.melronex.bend.utils.BendJsonUtils;
 import com.melronex.bendserver.BendStandInServer;
 
@@ -192,6 +193,10 @@ public class BendClientTest {
         Rec paged = new Rec();
         scores.query(page, null, NetworkOnly, paged);
         assertEquals(Arrays.asList("p4", "p3"), names(paged.await(1)));
+        Rec joined = new Rec();
+        BendClient.getInstance().send("GET", "/appdata/:apiKey/scores/?query=" + BendHttpUtils.urlEncodeUTF8("{\"even\":true}"),
+                Collections.singletonMap("limit", 1), NetworkOnly, joined);
+        assertEquals(1, BendJsonUtils.mapsFromJson(joined.await(1).<String>last()).size());
 
         BendQuery in = new BendQuery("name", BendQuery.BendOperation.In, Arrays.asList("p1", "p5"));
         BendQuery either = in.or(new BendQuery("score", BendQuery.BendOperation.LessThan, 30)
@@ -226,6 +231,9 @@ public class BendClientTest {
         Rec average = new Rec();
         scores.group(null, BendReduceFunction.Average("score"), null, average);
         assertEquals(30.0, BendJsonUtils.mapsFromJson(average.await(1).<String>last()).get(0).get("count"));
+        Rec min = new Rec();
+        scores.group(null, BendReduceFunction.Min("score"), null, min);
+        assertEquals(10.0, BendJsonUtils.mapsFromJson(min.await(1).<String>last()).get(0).get("count"));
 
         BendObject first = saved.get(0);
         first.put("score", 99);
@@ -263,6 +271,11 @@ public class BendClientTest {
         assertEquals(0, upload.failures);
         assertEquals(20000L, (long) upload.progress.get(upload.progress.size() - 1));
         assertArrayEquals(bytes, IOUtils.toByteArray(new URL(file.getDownloadUrl())));
+        BendFile image = new BendFile(false);
+        Rec unsaved = new Rec();
+        files.upload(image, bytes, "image/png", unsaved);
+        assertEquals(200, unsaved.await(1).code());
+        assertEquals("image/png", new URL(image.getDownloadUrl()).openConnection().getContentType());
 
         BendTestSupport.waitFor(() -> {
             Rec query = new Rec();
@@ -342,8 +355,16 @@ public class BendClientTest {
         BendInstallation.synchronizeCurrentInstallation(anonymous);
         assertEquals(1, anonymous.await(1).failures);
         assertNull(anonymous.response);
+        // A refused first save leaves no stored id behind, so the sync after sign-up creates it.
+        BendInstallation.getCurrentInstallation().remove("_id");
+        BendClient.setAuthToken("expired");
+        Rec refused = new Rec();
+        BendInstallation.synchronizeCurrentInstallation(refused);
+        assertEquals(401, refused.await(1).code());
+        BendClient.setAuthToken(null);
 
         BendUser ann = signup("ann", "secret1");
+        BendTestSupport.waitFor(() -> BendInstallation.getCurrentInstallation().getId() != null);
         Rec sync = new Rec();
         BendInstallation.synchronizeCurrentInstallation(sync);
         assertEquals(0, sync.await(1).failures);

@@ -188,6 +188,7 @@ public class OTOLoginActivity extends ActionBarActivity {
                                 if (!isFinishing())
                                     onBackPressed();
                             } else {
+                                mProgressBar.setVisibility(View.GONE);
                                 if (!isFinishing())
                                     new AlertDialog.Builder(OTOLoginActivity.this)
                                             .setTitle(getString(R.string.login_error))

@@ -26,6 +26,8 @@ import java.util.Map;
 public class OTOSynchronizer {
 
     private static final String TAG = OTOSynchronizer.class.getSimpleName();
+    // Held only by apps signed like this one (see the manifest), so no other app can send note events.
+    private static final String NOTE_EVENTS_PERMISSION = "com.evnotra.oto.permission.NOTE_EVENTS";
     private static final OTOSynchronizer INSTANCE = new OTOSynchronizer();
     private static volatile boolean synchronizing = false;
 
@@ -145,7 +147,7 @@ public class OTOSynchronizer {
         filter.addAction("com.evnotra.qaplatform.TEXT_NOTE_ADDED");
         filter.addAction("com.evnotra.qaplatform.AUDIO_NOTE_DELETED");
         filter.addAction("com.evnotra.qaplatform.AUDIO_NOTE_ADDED");
-        QAPlatformApp.getApp().registerReceiver(mTextNotesBroadcastReceiver, filter);
+        QAPlatformApp.getApp().registerReceiver(mTextNotesBroadcastReceiver, filter, NOTE_EVENTS_PERMISSION, null);
 
         registerSyncEventBroadcastReceiver();
 

@@ -51,6 +51,8 @@ public class SyncService extends IntentService {
 
         notificationManager = (NotificationManager) QAPlatformApp.getApp().getSystemService(Context.NOTIFICATION_SERVICE);
 
+        String result = "Transfer of purchases complete";
+
         try {
 
             sendBroadcast(new Intent(FILTER_SYNC_STARTED));
@@ -64,11 +66,12 @@ public class SyncService extends IntentService {
 
         } catch (Exception ex) {
 
+            result = "Transfer of purchases failed";
             Log.e(TAG, "Error synchronizing!", ex);
             Toast.makeText(this, "There was a error synchronizing your purchases. Please try again later.", Toast.LENGTH_LONG).show();
 
         } finally {
-            notificationManager.notify(1, builder.setContentText("Transfer of purchases complete").setProgress(0, 0, false).build());
+            notificationManager.notify(1, builder.setContentText(result).setProgress(0, 0, false).build());
             sendBroadcast(new Intent(FILTER_SYNC_ENDED));
         }
 
