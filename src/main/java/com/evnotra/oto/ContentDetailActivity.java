@@ -331,7 +331,7 @@ public class ContentDetailActivity extends QAPlatformBaseActivity {
 			public void onSuccess(VolumeTable volume) {						
 				mVolume = volume;
 				
-				FlurryLogger.logViewingQuestions(mVolume.mTitle);
+				if (mVolume != null) FlurryLogger.logViewingQuestions(mVolume.mTitle);
 			}
 			
 		}.execute();
@@ -402,15 +402,15 @@ public class ContentDetailActivity extends QAPlatformBaseActivity {
 			    				getString(R.string.content_detail_activity_subtitle_plural, cursorCount));			    		
 			    	}
 			    	
-			    	cursor.moveToFirst();
-			    	final ContentCompositeTable firstContentItem = ContentCompositeTable.initializeSingle(cursor);			    	
+			    	// An empty result, such as no favorites yet, gives no first item.
+			    	final ContentCompositeTable firstContentItem = cursor.moveToFirst() ? ContentCompositeTable.initializeSingle(cursor) : null;			    	
 			    	mContentPagerAdapter = new ContentPagerAdapter(ContentDetailActivity.this, cursor, false);
 			    	mViewPager.setAdapter(mContentPagerAdapter);
 			    	mViewPager.setOffscreenPageLimit(2);			    			    	
 			    	
 			    	int startPosition = getIntent().getIntExtra(EXTRA_CONTENT_START_WITH, 0);
 			    	if (startPosition == 0) { 
-			    		setCurrentContentCompositeTable(firstContentItem);
+			    		if (firstContentItem != null) setCurrentContentCompositeTable(firstContentItem);
 				    } else {
 				    	if (startPosition < cursor.getCount()) {
 				    		mViewPager.setCurrentItem(startPosition);

@@ -469,7 +469,7 @@ public class VolumeDetailActivity extends QAPlatformBaseActivity {
                 mTabs.setCurrentTab(position);
 
                 // Search use is logged again on page change only while the search view is open.
-                if (mSearchMenuItem.isActionViewExpanded()) {
+                if (MenuItemCompat.isActionViewExpanded(mSearchMenuItem)) {
                     flurryLogSearchInUse();
                 }
 

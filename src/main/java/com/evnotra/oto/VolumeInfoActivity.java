@@ -169,8 +169,10 @@ public class VolumeInfoActivity extends QAPlatformBaseActivity {
 						// Rebuilding the progress view recounts statuses after the reset. It also
 						// sets a new click listener on the same button.
 						initVolumeProgressView();
-						// This depends on mVolume having been loaded by the volume task.
-						FlurryLogger.logResetStatistics(mVolume.mTitle);
+						// Logged only once the volume task has loaded mVolume.
+						if (mVolume != null) {
+							FlurryLogger.logResetStatistics(mVolume.mTitle);
+						}
 					}
 				};
 				clearTask.execute();

@@ -56,6 +56,14 @@ public abstract class ContentFavoritesActivity extends QAPlatformBaseActivity
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mFavoritesListViewAdapter != null) {
+            mFavoritesListViewAdapter.changeCursor(null);
+        }
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Favorites screen has no menu
         return true;

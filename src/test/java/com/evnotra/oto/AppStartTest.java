@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
 
@@ -88,6 +91,33 @@ public class AppStartTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(VolumeDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2L, next.getLongExtra(VolumeDetailActivity.EXTRA_VOLUME_ID, -1));
+    }
+
+    // A row rebound to volume 2 while volume 1's progress query is still out never shows volume 1's.
+    @Test
+    public void reboundRowKeepsItsNewVolumesProgress() throws Exception {
+        QAPlatformApp.getApp().databaseHelper.getWritableDatabase().execSQL(
+                "update content set status=(case volume_id when 1 then 1 else (case id when 6 then -1 else 0 end) end)");
+        VolumesWithDrawerActivity activity = launch();
+        ListView list = (ListView) activity.findViewById(R.id.list);
+        CursorAdapter adapter = (CursorAdapter) list.getAdapter();
+        Cursor cursor = adapter.getCursor();
+        View row = adapter.newView(activity, cursor, list);
+        VolumeProgressSimpleView progress = row.findViewById(R.id.answer_progress);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+
+        cursor.moveToPosition(0);
+        adapter.bindView(row, activity, cursor);
+        while (looper.isIdle()) Thread.sleep(20); // volume 1's result is posted
+        cursor.moveToPosition(1);
+        adapter.bindView(row, activity, cursor);
+        long end = System.currentTimeMillis() + 10000;
+        while (progress.getIncorrectNumber() == 0 && System.currentTimeMillis() < end) {
+            looper.runOneTask();
+            assertEquals(0, progress.getCorrectNumber());
+            Thread.sleep(10);
+        }
+        assertEquals(1, progress.getIncorrectNumber());
     }
 
     @Test

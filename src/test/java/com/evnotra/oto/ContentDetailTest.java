@@ -15,15 +15,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.dd.plist.BinaryPropertyListWriter;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSData;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.PropertyListParser;
+import com.evnotra.qaplatform.QAPlatformApp;
 import com.evnotra.qaplatform.safari.SafariWebArchRenderer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,5 +143,44 @@ public class ContentDetailTest {
         assertSame(View.VISIBLE, noRationale.findViewById(R.id.answer_title).getVisibility());
         waitFor(() -> noRationale.findViewById(R.id.web_view).getVisibility() == View.GONE);
         waitFor(() -> queryInt("select status from content where id=3") == 1);
+    }
+
+    // An empty query (no favorites yet, or a volume without rows) shows an empty viewer.
+    @Test
+    public void emptyFavoritesAndMissingVolumeOpenEmpty() throws Exception {
+        Intent[] intents = {
+                new Intent().putExtra(ContentDetailActivity.EXTRA_CONTENT_TYPE, ContentDetailActivity.CONTENT_TYPE_FAVORITES),
+                new Intent().putExtra(ContentDetailActivity.EXTRA_CONTENT_TYPE, ContentDetailActivity.CONTENT_TYPE_ALL)
+                        .putExtra(ContentDetailActivity.EXTRA_VOLUME_ID, 99L)};
+        for (Intent intent : intents) {
+            intent.setClass(RuntimeEnvironment.getApplication(), ContentDetailActivity.class);
+            final ContentDetailActivity a = Robolectric.buildActivity(ContentDetailActivity.class, intent).setup().get();
+            waitFor(() -> a.findViewById(R.id.progress_indicator).getVisibility() == View.GONE);
+            assertEquals("0 questions", a.getSupportActionBar().getSubtitle().toString());
+        }
+    }
+
+    // A question archive with a stylesheet subresource gets the stylesheet written beside its page.
+    @Test
+    public void stylesheetSubresourceIsWritten() throws Exception {
+        SQLiteDatabase db = QAPlatformApp.getApp().databaseHelper.getWritableDatabase();
+        Cursor c = db.rawQuery("select question from content where id=1", null);
+        c.moveToFirst();
+        byte[] question = c.getBlob(0);
+        c.close();
+        NSDictionary root = (NSDictionary) PropertyListParser.parse(Arrays.copyOf(question, question.length - 1));
+        NSDictionary css = new NSDictionary();
+        css.put("WebResourceData", new NSData("p{color:red}".getBytes()));
+        css.put("WebResourceMIMEType", "text/css");
+        css.put("WebResourceTextEncodingName", "UTF-8");
+        css.put("WebResourceURL", "http://127.0.0.1/otology/quiz.css");
+        root.put("WebSubresources", new NSArray(css));
+        byte[] archive = BinaryPropertyListWriter.writeToArray(root);
+        db.execSQL("update content set question=? where id=1", new Object[]{Arrays.copyOf(archive, archive.length + 1)});
+
+        page(openVolume(1, 0), "1-1");
+        try (Stream<Path> files = Files.walk(Paths.get(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir))) {
+            assertTrue(files.anyMatch(f -> f.endsWith("quiz.css")));
+        }
     }
 }

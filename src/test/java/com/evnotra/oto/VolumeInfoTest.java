@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowWebView;
@@ -82,6 +83,19 @@ public class VolumeInfoTest {
                 && activity.findViewById(R.id.info_progress).getVisibility() == View.GONE);
         assertEquals("[0, 0, 0, 0, 0]", java.util.Arrays.toString(statuses(db, 1)));
         assertEquals("[1, 0, 0, 0, 0]", java.util.Arrays.toString(statuses(db, 2)));
+    }
+
+    // Reset with no volume row loaded (missing volume) resets without crashing.
+    @Test
+    public void resetWithoutLoadedVolume() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VolumeInfoActivity.class)
+                .putExtra(VolumeInfoActivity.EXTRA_VOLUME_ID, 99L);
+        final VolumeInfoActivity activity = Robolectric.buildActivity(VolumeInfoActivity.class, intent).setup().get();
+        waitFor("stats", () -> shadowOf((TabHost) activity.findViewById(R.id.tabs_info)).getSpecByTag("Stats") != null
+                && activity.findViewById(R.id.info_progress).getVisibility() == View.GONE);
+        activity.findViewById(R.id.clear_button).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.info_progress).getVisibility());
+        waitFor("reset", () -> activity.findViewById(R.id.info_progress).getVisibility() == View.GONE);
     }
 
     // A volume with two info pages gets two page tabs and Stats; the third page view is hidden.

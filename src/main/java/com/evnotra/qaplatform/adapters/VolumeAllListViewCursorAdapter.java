@@ -32,12 +32,13 @@ public class VolumeAllListViewCursorAdapter extends ResourceCursorAdapter{
         TextView titleTextView = (TextView)view.findViewById(R.id.title);
         if(titleTextView != null){
             int snippetIndex = cursor.getColumnIndex(ContentCompositeTable.C_SNIPPET);
-            // If the snippet column exists but is empty, the title text is not set here and
-            // C_TITLE is not read.
+            // If the snippet column exists but is empty, C_TITLE is shown instead.
             if(snippetIndex != -1) {
                 String title = cursor.getString(snippetIndex);
                 if(!TextUtils.isEmpty(title)) {
                     titleTextView.setText(Html.fromHtml(title));
+                }else{
+                    titleTextView.setText(cursor.getString(cursor.getColumnIndex(ContentCompositeTable.C_TITLE)));
                 }
             }else{
                 String title = cursor.getString(cursor.getColumnIndex(ContentCompositeTable.C_TITLE));

@@ -76,7 +76,9 @@ public class VolumeListViewAdapter extends ResourceCursorAdapter {
         final VolumeProgressSimpleView volumeProgressView = (VolumeProgressSimpleView)view.findViewById(R.id.answer_progress);
         if(volumeProgressView != null){
             final long volumeId = cursor.getInt(cursor.getColumnIndex(VolumeTable.C__ID));
-            // The query runs off the UI thread; onSuccess applies the result on the UI thread.
+            // The query runs off the UI thread; onSuccess applies the result on the UI thread,
+            // unless the recycled row has since been bound to another volume (the tag).
+            volumeProgressView.setTag(volumeId);
             new SafeAsyncTask<ArrayList<ContentCompositeTable>>() {
 
                 @Override
@@ -112,7 +114,7 @@ public class VolumeListViewAdapter extends ResourceCursorAdapter {
 
                 @Override
                 public void onSuccess(ArrayList<ContentCompositeTable> contentAll) {
-                    if(contentAll != null){
+                    if(contentAll != null && volumeProgressView.getTag().equals(volumeId)){
                         initVolumeProgressView(volumeProgressView, contentAll);
                     }
                 }

@@ -188,8 +188,9 @@ public abstract class SQLMigration {
             dataFrom = from.rawQuery(queryFrom, null);
 
             if (dataFrom != null) {
+                List<NotesCompositeTable> fromList = null;
                 try {
-                    List<NotesCompositeTable> fromList = NotesCompositeTable.initialize(dataFrom);
+                    fromList = NotesCompositeTable.initialize(dataFrom);
 
                     if(fromList.size() > 0) {
                         to.beginTransaction();
@@ -256,7 +257,10 @@ public abstract class SQLMigration {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 } finally {
-                    to.endTransaction();
+                    // Only a transaction begun above is ended.
+                    if (fromList != null && fromList.size() > 0) {
+                        to.endTransaction();
+                    }
                 }
             }
         } catch (Exception ex) {
@@ -294,8 +298,9 @@ public abstract class SQLMigration {
             dataFrom = from.rawQuery(queryFrom, null);
 
             if (dataFrom != null) {
+                List<AudioNotesCompositeTable> fromList = null;
                 try {
-                    List<AudioNotesCompositeTable> fromList = AudioNotesCompositeTable.initialize(dataFrom);
+                    fromList = AudioNotesCompositeTable.initialize(dataFrom);
 
                     if(fromList.size() > 0) {
                         to.beginTransaction();
@@ -353,7 +358,10 @@ public abstract class SQLMigration {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 } finally {
-                    to.endTransaction();
+                    // Only a transaction begun above is ended.
+                    if (fromList != null && fromList.size() > 0) {
+                        to.endTransaction();
+                    }
                 }
             }
         } catch (Exception ex) {

@@ -108,7 +108,10 @@ public class SafariWebArchFragment extends Fragment {
 
             @Override
             public void onSuccess(SafariWebArchStorage storage) {
-                render(storage, tag);
+                // The view may be gone by the time parsing finishes.
+                if (getView() != null) {
+                    render(storage, tag);
+                }
             }
         }.execute();
     }

@@ -13,6 +13,7 @@ import com.dd.plist.NSString;
 import com.dd.plist.PropertyListParser;
 
 import java.io.InputStream;
+import java.nio.charset.Charset;
 
 /**
  * Rebuilds resources from a Safari web archive plist. The last* fields buffer leaf values as they
@@ -232,13 +233,14 @@ public class SafariWebArchParser {
 	
 	private boolean checkForHtmlContentConsistence(SafariWebArchStorage storage) {
 		boolean isChecked = false;
-		// Neither the URL nor the MIME value is checked here. Any resource not taken as an image
-		// that has MIME type, data and encoding name is stored as text/html.
-		if (lastWebResourceMIMEType != null && lastWebResourceData != null && lastWebResourceTextEncodingName != null) {
+		// The URL is not checked here. An HTML or XHTML resource that has data and encoding name
+		// is stored as text/html; other types, such as stylesheets, go on to their own check.
+		if ((TextUtils.equals(textHtmlMimeType, lastWebResourceMIMEType) || TextUtils.equals(applicationXhtmlXmlMimeType, lastWebResourceMIMEType))
+				&& lastWebResourceData != null && lastWebResourceTextEncodingName != null) {
 			
-			// The bytes are decoded with the platform default charset. The encoding name is only
-			// passed along.
-			String content = new String(lastWebResourceData.bytes());			
+			// The bytes are decoded with the resource's own encoding name, which is also passed
+			// along.
+			String content = new String(lastWebResourceData.bytes(), Charset.forName(lastWebResourceTextEncodingName));			
 			
 			SafariWebArchContent safariContent = SafariWebArchContent.create(content, textHtmlMimeType, lastWebResourceTextEncodingName);			
 			if (safariContent != null) storage.mContentList.add(safariContent);

@@ -32,6 +32,8 @@ import java.util.Observer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
+
 import roboguice.util.SafeAsyncTask;
 
 /**
@@ -525,7 +527,7 @@ public class SafariWebArchRenderer extends WebView {
 
     private String injectPriceIntoHtml(String html) {
         String result = html;
-        if (mCachedCssCode != null) {
+        if (html.contains("{PRICE}")) {
             result = html.replace("{PRICE}", mContext.getResources().getString(R.string.config_price));
         }
         return result;
@@ -548,6 +550,8 @@ public class SafariWebArchRenderer extends WebView {
             }
         } catch (IOException e) {
             return null;
+        } finally {
+            IOUtils.closeQuietly(buffreader);
         }
         return text.toString();
     }

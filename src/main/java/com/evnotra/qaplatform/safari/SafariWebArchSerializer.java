@@ -5,6 +5,7 @@ import com.dd.plist.NSData;
 import com.dd.plist.NSDictionary;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
 
 /**
  * Writes only the main HTML resource of the first content entry. Images and CSS are not included.
@@ -17,7 +18,9 @@ public class SafariWebArchSerializer {
         NSDictionary root = new NSDictionary();
 
         NSDictionary webMainResource = new NSDictionary();
-        webMainResource.put(KnownDataTypes.WebResourceData.toString(), new NSData(storage.getHtmlContent().getBytes()));
+        // Without content no data entry is written; the HTML is encoded with its stored encoding.
+        String html = storage.getHtmlContent();
+        webMainResource.put(KnownDataTypes.WebResourceData.toString(), html == null ? null : new NSData(html.getBytes(Charset.forName(storage.getHtmlEncoding()))));
         webMainResource.put(KnownDataTypes.WebResourceMIMEType.toString(), storage.getHtmlMimeType());
         webMainResource.put(KnownDataTypes.WebResourceTextEncodingName.toString(), storage.getHtmlEncoding());
 
@@ -25,11 +28,11 @@ public class SafariWebArchSerializer {
 
         try {
             BinaryPropertyListWriter.write(out, root);
-            // A zero byte follows the binary plist. If writing fails, whatever bytes were written
-            // so far are returned.
+            // A zero byte follows the binary plist. If writing fails, null is returned.
             out.write(0);
         } catch (Exception ex) {
             ex.printStackTrace();
+            return null;
         }
 
         return out.toByteArray();

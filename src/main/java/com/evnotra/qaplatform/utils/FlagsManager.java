@@ -13,7 +13,7 @@ public class FlagsManager {
 	 * same instance and their context is ignored.
 	 */
 	public static FlagsManager getInstance(Context context) {
-		CONTEXT = context;
+		CONTEXT = context.getApplicationContext();
 		return Holder.INSTANCE;
 	}
 

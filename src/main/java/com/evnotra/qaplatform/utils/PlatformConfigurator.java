@@ -12,7 +12,7 @@ public class PlatformConfigurator {
 	private static Context CONTEXT;
 
 	public static PlatformConfigurator getInstance(Context context) {
-		CONTEXT = context;
+		CONTEXT = context.getApplicationContext();
 		return Holder.INSTANCE;
 	}
 
@@ -50,5 +50,6 @@ public class PlatformConfigurator {
 				mVolumesResources.put(ids[i], resId);
 			}
 		}
+		bgs.recycle();
 	}
 }
