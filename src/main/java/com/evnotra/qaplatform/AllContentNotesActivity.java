@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TabHost;
 
 import com.evnotra.qaplatform.flurry.FlurryLogger;
@@ -163,8 +164,8 @@ public class AllContentNotesActivity extends QAPlatformBaseActivity implements T
                                 // applies to the page current at that moment.
                                 switch (mContentNotesViewPager.getCurrentItem()) {
                                     case PAGE_TEXT_NOTES:
-                                        // The fragment fields are assigned only in getItem, so
-                                        // they stay null until the adapter has created that page.
+                                        // The fragment fields are assigned in instantiateItem, so
+                                        // they stay null until the pager has shown that page.
                                         if (mAllContentNotesTextListFragment != null) {
                                             // Completion of the clear is not acted on here.
                                             mAllContentNotesTextListFragment.clearNotesContent(new Observer() {
@@ -246,8 +247,9 @@ public class AllContentNotesActivity extends QAPlatformBaseActivity implements T
     }
 
     /**
-     * getItem replaces the held fragment field each time it builds a page. Each field therefore
-     * refers to the most recently created fragment for that page.
+     * instantiateItem replaces the held fragment field each time the pager shows a page, whether
+     * getItem builds it or the fragment manager restores it. Each field therefore refers to the
+     * latest fragment for that page.
      */
     private class ContentNotesViewPagerAdapter extends FragmentStatePagerAdapter {
         public ContentNotesViewPagerAdapter(FragmentManager fragmentManager) {
@@ -269,6 +271,17 @@ public class AllContentNotesActivity extends QAPlatformBaseActivity implements T
                 default:
             }
             return fragmentResult;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == PAGE_TEXT_NOTES) {
+                mAllContentNotesTextListFragment = (AllContentNotesTextListFragment) fragment;
+            } else if (position == PAGE_AUDIO_NOTES) {
+                mAllContentNotesAudioListFragment = (AllContentNotesAudioListFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override

@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TabHost;
 
 import com.evnotra.qaplatform.flurry.FlurryLogger;
@@ -201,9 +202,9 @@ public class ContentNotesActivity extends QAPlatformBaseActivity implements
     }
 
     /**
-     * getItem runs whenever a page's fragment has to be created, so the fields always point at the
-     * latest instance. They stay null until that page is first created, hence the null checks
-     * elsewhere.
+     * instantiateItem runs for every page the pager shows, whether getItem creates its fragment or
+     * the fragment manager restores it, so the fields always point at the latest instance. They
+     * stay null until that page is first shown, hence the null checks elsewhere.
      */
     private class ContentNotesViewPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -229,6 +230,17 @@ public class ContentNotesActivity extends QAPlatformBaseActivity implements
                 break;
             }
             return currentFragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == PAGE_TEXT_NOTES) {
+                mContentNotesTextFragment = (ContentNotesTextFragment) fragment;
+            } else if (position == PAGE_AUDIO_NOTES) {
+                mContentNotesAudioListFragment = (ContentNotesAudioListFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override

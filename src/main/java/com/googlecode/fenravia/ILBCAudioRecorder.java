@@ -54,6 +54,10 @@ public class ILBCAudioRecorder {
 					} else if (pcmFrameLength == AudioRecord.ERROR_INVALID_OPERATION) {
 						Log.e(TAG, "read() returned AudioRecord.ERROR_INVALID_OPERATION");
 					}
+					if (pcmFrameLength < 0) {
+						// Nothing was read, so nothing is encoded; the recording keeps what it has.
+						break;
+					}
 					
 					int ilbcFrameLength = Codec.instance().encode(pcmFrames, 0, pcmFrameLength, ilbcFrames, 0);
 					
@@ -85,6 +89,7 @@ public class ILBCAudioRecorder {
 		mBufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT); // 16 bit PCM 8kHz
 		if (mBufferSize == AudioRecord.ERROR_BAD_VALUE) {
 			Log.e(TAG, "buffer error");
+			throw new IOException("buffer error");
 		} else {
 			// Example: a minimum of 640 bytes leaves remainder 160, so the buffer is extended to
 			// 960.
@@ -95,6 +100,12 @@ public class ILBCAudioRecorder {
 			}
 			// With the rounded size, each read of mBufferSize bytes covers whole 480-byte frames.
 			mRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, mBufferSize);
+			if (mRecorder.getState() != AudioRecord.STATE_INITIALIZED) {
+				// No microphone to be had, for example without the permission
+				mRecorder.release();
+				mRecorder = null;
+				throw new IOException("microphone unavailable");
+			}
 			mRecorder.startRecording();
 			mRecordThread = new RecordThread();
 			mRecordThread.start();
@@ -117,6 +128,7 @@ public class ILBCAudioRecorder {
 			} catch (InterruptedException e) {
 				Log.w(TAG, "Interrupted while stopping");
 			}
+			mRecorder.release();
 			mRecorder = null;
 		}
 	}

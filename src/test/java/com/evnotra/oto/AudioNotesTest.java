@@ -4,6 +4,7 @@ import static com.evnotra.oto.ViewerTestSupport.queryInt;
 import static com.evnotra.oto.ViewerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioRecord;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -18,30 +23,40 @@ import android.widget.TextView;
 
 import com.evnotra.qaplatform.ContentNotesActivity;
 import com.evnotra.qaplatform.QAPlatformApp;
+import com.evnotra.qaplatform.fragment.ContentNotesAudioListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioNotesTest {
 
+    /** The recorders the microphone has served since it was last set up. */
+    static final Set<AudioRecord> served = Collections.synchronizedSet(new LinkedHashSet<>());
+
     /** A microphone giving 8 kHz 16 bit PCM in real time: a tone, or nothing at all. */
     static void microphone(final boolean silent) {
+        served.clear();
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             int sample;
 
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                served.add(record);
                 try {
                     Thread.sleep(silent ? 10 : size / 16);
                 } catch (InterruptedException e) {
@@ -62,15 +77,20 @@ public class AudioNotesTest {
 
     /** The audio tab of a question's notes. */
     static ContentNotesActivity openAudioTab(long contentId) throws Exception {
+        return audioTab(contentId).get();
+    }
+
+    static ActivityController<ContentNotesActivity> audioTab(long contentId) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentNotesActivity.class)
                 .putExtra(ContentNotesActivity.EXTRA_CONTENT_ID, contentId);
-        ContentNotesActivity notes = Robolectric.buildActivity(ContentNotesActivity.class, intent).setup().get();
+        ActivityController<ContentNotesActivity> controller = Robolectric.buildActivity(ContentNotesActivity.class, intent).setup();
+        ContentNotesActivity notes = controller.get();
         TabHost tabs = (TabHost) notes.findViewById(R.id.tabs_more_info);
         // Robolectric's TabHost keeps tab specs without indicator views: select the tab as a tap does
         tabs.setCurrentTab(1);
         waitFor(() -> list(notes).getAdapter() != null);
         assertEquals(1, tabs.getCurrentTab());
-        return notes;
+        return controller;
     }
 
     static ListView list(ContentNotesActivity notes) {
@@ -104,6 +124,26 @@ public class AudioNotesTest {
         waitFor(() -> (seconds + "s").equals(text(notes, 0, R.id.remain_duration)));
         assertEquals("Recording…", text(notes, 0, R.id.name));
         list(notes).performItemClick(null, 0, 0);
+    }
+
+    /** Takes the fragment's view away as a replace onto the back stack does; its timers tick on. */
+    static List<Throwable> crashesAfterItsViewGoes(FragmentActivity activity, Class<?> fragmentClass) throws Exception {
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (fragmentClass.isInstance(f)) {
+                    activity.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+                    assertNull(f.getView());
+                }
+            }
+            Thread.sleep(1500);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        return crashes;
     }
 
     static byte[] audio(long id) {
@@ -191,5 +231,47 @@ public class AudioNotesTest {
         assertTrue(broadcasts("com.evnotra.qaplatform.AUDIO_NOTE_ADDED").isEmpty());
         notes.onBackPressed();
         assertTrue(notes.isFinishing());
+    }
+
+    // After a rotation on the audio tab, add still records; a stopped recording gives the
+    // microphone back; a note playing while the page's view goes away crashes nothing.
+    @Test
+    public void afterRotationAddRecordsAndPlaybackOutlivesTheView() throws Exception {
+        microphone(false);
+        ActivityController<ContentNotesActivity> controller = audioTab(3);
+        controller.recreate();
+        ContentNotesActivity notes = controller.get();
+        waitFor(() -> list(notes).getAdapter() != null);
+        record(notes, 1);
+        waitFor(() -> "Audio note 1".equals(text(notes, 0, R.id.name)));
+        assertEquals(1, served.size());
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, served.iterator().next().getState());
+
+        list(notes).performItemClick(null, 0, 0);
+        assertEquals("Playing…", text(notes, 0, R.id.name));
+        assertEquals("[]", crashesAfterItsViewGoes(notes, ContentNotesAudioListFragment.class).toString());
+    }
+
+    // Deleting a note while recording keeps the recording's row on top, so a tap still stops and
+    // saves it; leaving right after that tap still announces the saved note.
+    @Test
+    public void recordingOutlivesADeleteAndLeavingStillAnnouncesIt() throws Exception {
+        microphone(false);
+        ActivityController<ContentNotesActivity> controller = audioTab(3);
+        ContentNotesActivity notes = controller.get();
+        record(notes, 1);
+        waitFor(() -> "Audio note 1".equals(text(notes, 0, R.id.name)));
+
+        shadowOf(notes).clickMenuItem(R.id.action_add);
+        waitFor(() -> "1s".equals(text(notes, 0, R.id.remain_duration)));
+        list(notes).getOnItemLongClickListener().onItemLongClick(list(notes), null, 1, 0);
+        confirm("Delete this audio note?");
+        waitFor(() -> queryInt("select count(*) from audio_notes") == 0 && list(notes).getCount() < 2);
+        assertEquals("Recording…", text(notes, 0, R.id.name));
+
+        list(notes).performItemClick(null, 0, 0);
+        controller.pause().stop().destroy();
+        waitFor(() -> queryInt("select count(*) from audio_notes") == 1
+                && broadcasts("com.evnotra.qaplatform.AUDIO_NOTE_ADDED").size() == 2);
     }
 }

@@ -18,8 +18,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evnotra.qaplatform.AllContentNotesTextActivity;
 import com.evnotra.qaplatform.ContentNotesActivity;
 import com.evnotra.qaplatform.QAPlatformApp;
+import com.evnotra.qaplatform.fragment.ContentNotesTextFragment;
+import com.evnotra.qaplatform.logic.NotesStorage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,5 +119,24 @@ public class TextNotesTest {
         assertNull(deleted.getStringExtra("text"));
         final TextView cleared = notesButton(openVolume(1, 1));
         waitFor(() -> "".contentEquals(cleared.getText()));
+    }
+
+    // Switched to a question without a note, the editor empties; typing then stores only what was
+    // typed, under that question.
+    @Test
+    public void switchingToAQuestionWithoutANoteEmptiesTheEditor() throws Exception {
+        NotesStorage.setTextNote(4, "note 4", null);
+        waitFor(() -> "note 4".equals(note(4)));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AllContentNotesTextActivity.class)
+                .putExtra(AllContentNotesTextActivity.EXTRA_CONTENT_ID, 4L);
+        AllContentNotesTextActivity edit = Robolectric.buildActivity(AllContentNotesTextActivity.class, intent).setup().get();
+        final EditText editor = (EditText) edit.findViewById(R.id.text);
+        waitFor(() -> "note 4".equals(editor.getText().toString()));
+
+        ((ContentNotesTextFragment) edit.getSupportFragmentManager().findFragmentById(R.id.fgt_text)).setContentId(5);
+        waitFor(() -> "".equals(editor.getText().toString()));
+        editor.append("Incus");
+        waitFor(() -> "Incus".equals(note(5)));
+        assertEquals("note 4", note(4));
     }
 }

@@ -127,7 +127,7 @@ public class AllContentNotesListAdapter extends BaseAdapter {
                     retVal = mInflater.inflate(R.layout.all_notes_list_item_layout, parent, false);
                     break;
             }
-        } else if (retVal.getTag() != Boolean.valueOf(oneHolder.type == ItemOwningType.Header)) {
+        } else if (retVal.getTag() != oneHolder.type) {
             // View already exists in the convertView but is of a different type.
             switch (oneHolder.type) {
                 case Header:
@@ -145,7 +145,7 @@ public class AllContentNotesListAdapter extends BaseAdapter {
         }
 
         // A fresh Holder is built on every call. Child views are looked up each time instead of
-        // being cached in the tag, because the tag holds the header flag.
+        // being cached in the tag, because the tag holds the row's type.
         Holder holder = new Holder();
 
         switch (oneHolder.type) {
@@ -171,7 +171,7 @@ public class AllContentNotesListAdapter extends BaseAdapter {
 
         // The tag is written after binding so that the next recycle can be compared against this
         // row's kind.
-        retVal.setTag(Boolean.valueOf(oneHolder.type == ItemOwningType.Header));
+        retVal.setTag(oneHolder.type);
         populateView(holder, position);
 
         return retVal;

@@ -158,6 +158,10 @@ public class AllContentNotesAudioListFragment extends Fragment {
       getView().findViewById(R.id.progress).setVisibility(View.VISIBLE);
     }
     new SafeAsyncTask<Void>() {
+      // Built off the UI thread; the shown list and its clicks keep the previous adapter until
+      // onSuccess hands this one over.
+      private AllContentNotesListAdapter adapter;
+
       @Override
       public Void call() throws Exception {
         Cursor cursor = null;
@@ -173,10 +177,14 @@ public class AllContentNotesAudioListFragment extends Fragment {
           // Items are numbered across all volumes without restarting. Two notes in one volume and
           // one in the next are numbered 1, 2, 3.
           long counter = 0l;
-          mAllContentNotesListAdapter = new AllContentNotesListAdapter(
+          adapter = new AllContentNotesListAdapter(
               getActivity());
           for (VolumeTable item : volumes) {
             ArrayList<AudioNotesCompositeTable> notes = null;
+            // the previous result has already been read into a list
+            if (cursor != null) {
+              cursor.close();
+            }
             cursor = QAPlatformApp.getApp().databaseHelper
                 .getWritableDatabase()
                 .rawQuery(
@@ -189,9 +197,9 @@ public class AllContentNotesAudioListFragment extends Fragment {
               notes = AudioNotesCompositeTable.initialize(cursor);
             }
             if (notes != null && notes.size() > 0) {
-              mAllContentNotesListAdapter.addHeader(item.mTitle);
+              adapter.addHeader(item.mTitle);
               for (AudioNotesCompositeTable i : notes) {
-                mAllContentNotesListAdapter
+                adapter
                     .addItem(i, ++counter);
               }
             }
@@ -208,6 +216,9 @@ public class AllContentNotesAudioListFragment extends Fragment {
 
       @Override
       public void onSuccess(Void result) {
+        if (adapter != null) {
+          mAllContentNotesListAdapter = adapter;
+        }
         // The view may be gone by the time the background work finishes.
         if (getView() != null) {
           getView().findViewById(R.id.progress)
@@ -309,6 +320,7 @@ public class AllContentNotesAudioListFragment extends Fragment {
                         table.mAudio.length);
 
                     mDurationUpdateTimerWhenPlaying = new Timer();
+                    final Timer timer = mDurationUpdateTimerWhenPlaying;
                     mDurationUpdateTimerWhenPlaying.schedule(
                         new TimerTask() {
                           private long finalI = table.mDuration;
@@ -318,23 +330,28 @@ public class AllContentNotesAudioListFragment extends Fragment {
                           public void run() {
                             table.mDurationPlaying++;
                             if (table.mDurationPlaying == table.mDuration + 1) {
-                              mDurationUpdateTimerWhenPlaying
+                              timer
                                   .cancel();
-                              mDurationUpdateTimerWhenPlaying
+                              timer
                                   .purge();
-                              mDurationUpdateTimerWhenPlaying = null;
+                              if (mDurationUpdateTimerWhenPlaying == timer) {
+                                mDurationUpdateTimerWhenPlaying = null;
+                              }
                               table.mStatus = AudioNotesCompositeTable.Status.Idle;
                             }
                             // The timer runs off the UI thread, so the adapter refresh is posted
-                            // to the view.
-                            getView().post(
-                                new Runnable() {
-                                  @Override
-                                  public void run() {
-                                    mAllContentNotesListAdapter
-                                        .notifyDataSetChanged();
-                                  }
-                                });
+                            // to the view, while there is one.
+                            final View view = getView();
+                            if (view != null) {
+                              view.post(
+                                  new Runnable() {
+                                    @Override
+                                    public void run() {
+                                      mAllContentNotesListAdapter
+                                          .notifyDataSetChanged();
+                                    }
+                                  });
+                            }
                           }
                         }, 0, 1000l);
                   }

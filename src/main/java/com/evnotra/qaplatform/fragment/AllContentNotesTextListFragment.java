@@ -145,6 +145,10 @@ public class AllContentNotesTextListFragment extends Fragment
     }
     new SafeAsyncTask<Void> ()
     {
+      // Built off the UI thread; the shown list and its clicks keep the previous adapter until
+      // onSuccess hands this one over.
+      private AllContentNotesListAdapter adapter;
+
       @Override
       public Void call () throws Exception
       {
@@ -164,7 +168,7 @@ public class AllContentNotesTextListFragment extends Fragment
           // Notes are numbered across all volumes and headers take no number. For example, volumes
           // with 3 and 2 notes give items numbered 1 to 5.
           long counter = 0;
-          mAllContentNotesListAdapter = new AllContentNotesListAdapter (
+          adapter = new AllContentNotesListAdapter (
             getActivity ());
           for (VolumeTable volume : volumes)
           {
@@ -194,11 +198,11 @@ public class AllContentNotesTextListFragment extends Fragment
             // A volume with no notes gets no header.
             if (notes != null && notes.size () > 0)
             {
-              mAllContentNotesListAdapter
+              adapter
                 .addHeader (volume.mTitle);
               for (NotesCompositeTable note : notes)
               {
-                mAllContentNotesListAdapter.addItem (note, ++counter);
+                adapter.addItem (note, ++counter);
               }
             }
           }
@@ -222,6 +226,10 @@ public class AllContentNotesTextListFragment extends Fragment
       @Override
       public void onSuccess (Void param)
       {
+        if (adapter != null)
+        {
+          mAllContentNotesListAdapter = adapter;
+        }
         // The view can be gone if the fragment was detached while the task ran.
         if (getView () != null)
         {

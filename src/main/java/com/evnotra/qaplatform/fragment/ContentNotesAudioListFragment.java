@@ -191,6 +191,11 @@ public class ContentNotesAudioListFragment extends Fragment
 			catch (IOException e)
 			{
 				e.printStackTrace ();
+				// Nothing records, so the row and its timer go again.
+				mDurationUpdateTimerWhenRecording.cancel ();
+				mAudioNotes.remove (newTable);
+				refreshNoDataText (mAudioNotes.size () == 0);
+				mAudioContentNotesListAdapter.notifyDataSetChanged ();
 			}
 		}
 	}
@@ -317,8 +322,14 @@ public class ContentNotesAudioListFragment extends Fragment
 
 					if (cursor != null)
 					{
-						// mAudioNotes is replaced only when the query succeeds.
-						mAudioNotes = AudioNotesCompositeTable.initialize (cursor);
+						// mAudioNotes is replaced only when the query succeeds. A recording in progress keeps
+						// its unsaved row on top, where a tap or the time limit stops and saves it.
+						ArrayList<AudioNotesCompositeTable> notes = AudioNotesCompositeTable.initialize (cursor);
+						if (isRecording ())
+						{
+							notes.add (0, mAudioNotes.get (0));
+						}
+						mAudioNotes = notes;
 					}
 				}
 				catch (Exception ex)
@@ -459,7 +470,8 @@ public class ContentNotesAudioListFragment extends Fragment
 																																		 .get (0).mId);
 															intent.setAction ("com.evnotra.qaplatform" +
 																																	".AUDIO_NOTE_ADDED");
-															getActivity ().sendBroadcast (intent);
+															// The screen may be gone by now; the application still sends it.
+															QAPlatformApp.getApp ().sendBroadcast (intent);
 														}
 													});
 												}
@@ -502,6 +514,7 @@ public class ContentNotesAudioListFragment extends Fragment
 												// (mDuration + 1) the timer stops and the row
 												// returns to Idle.
 												mDurationUpdateTimerWhenPlaying = new Timer ();
+												final Timer timer = mDurationUpdateTimerWhenPlaying;
 												mDurationUpdateTimerWhenPlaying
 																														.schedule (new TimerTask ()
 																														{
@@ -515,25 +528,31 @@ public class ContentNotesAudioListFragment extends Fragment
 																																if (table.mDurationPlaying == table
 																																																 .mDuration + 1)
 																																{
-																																	mDurationUpdateTimerWhenPlaying
+																																	timer
 																																																					 .cancel ();
-																																	mDurationUpdateTimerWhenPlaying
+																																	timer
 																																																					 .purge ();
-																																	mDurationUpdateTimerWhenPlaying =
-																																			null;
+																																	if (mDurationUpdateTimerWhenPlaying == timer)
+																																	{
+																																		mDurationUpdateTimerWhenPlaying = null;
+																																	}
 																																	table.mStatus = AudioNotesCompositeTable.Status
 																																																					.Idle;
 																																}
-																																getView ()
-																																						.post (new Runnable ()
-																																						{
-																																							@Override
-																																							public void run ()
+																																final View view = getView ();
+																																if (view != null)
+																																{
+																																	view
+																																							.post (new Runnable ()
 																																							{
-																																								mAudioContentNotesListAdapter
-																																																								.notifyDataSetChanged ();
-																																							}
-																																						});
+																																								@Override
+																																								public void run ()
+																																								{
+																																									mAudioContentNotesListAdapter
+																																																									.notifyDataSetChanged ();
+																																								}
+																																							});
+																																}
 																															}
 																														}, 0, 1000);
 											}

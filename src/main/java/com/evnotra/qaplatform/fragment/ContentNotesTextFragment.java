@@ -46,6 +46,7 @@ public class ContentNotesTextFragment extends Fragment {
      * arrives.
      */
     private long mNewID = -1;
+    private TextWatcher mTextWatcher;
 
     public static ContentNotesTextFragment newInstance(long contentId) {
         ContentNotesTextFragment fragment = new ContentNotesTextFragment();
@@ -181,14 +182,19 @@ public class ContentNotesTextFragment extends Fragment {
                 public void onSuccess(Void params) {
                     if (getView() != null) {
                         final EditText editor = (EditText)getView().findViewById(R.id.text);
+                        // An earlier load's watcher goes first, so filling the editor writes nothing.
+                        editor.removeTextChangedListener(mTextWatcher);
                         if (mNote != null) {
                             editor.setText(mNote.mNote);
                             editor.setSelection(mNote.mNote.length());
                         }
+                        else {
+                            editor.setText(null);
+                        }
                         // The baseline is "" when no note is stored.
                         mInitialTextNote = editor.getText().toString();
                         mNewTextNote = mInitialTextNote;
-                        editor.addTextChangedListener(new TextWatcher() {
+                        editor.addTextChangedListener(mTextWatcher = new TextWatcher() {
 
                             @Override
                             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
