@@ -65,7 +65,7 @@ public class AllNotesTest {
         return (title != null ? title.getText() : "audio") + "|" + number.getText();
     }
 
-    // Job 9: from the drawer, all notes lists text and audio notes under their volume titles,
+    // From the drawer, all notes lists text and audio notes under their volume titles,
     // numbered across volumes; a text note opens for editing; clear empties a whole tab.
     @Test
     public void listsNotesOfAllVolumesEditsTextAndClearsTabs() throws Exception {

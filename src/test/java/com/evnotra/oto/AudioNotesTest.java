@@ -157,7 +157,7 @@ public class AudioNotesTest {
         }
     }
 
-    // Job 8: record (timer counting up), save on tap, play back decoded, delete one on long
+    // Record (timer counting up), save on tap, play back decoded, delete one on long
     // press, clear all; each add and delete is broadcast.
     @Test
     public void recordSavePlayDeleteOneAndClearAll() throws Exception {

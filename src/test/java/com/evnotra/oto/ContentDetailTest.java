@@ -50,7 +50,7 @@ public class ContentDetailTest {
         return a.getSupportActionBar().getTitle().toString();
     }
 
-    // Job 4: the viewer opens on the tapped question; previous/next move and stop at the ends.
+    // The viewer opens on the tapped question; previous/next move and stop at the ends.
     @Test
     public void opensOnTappedQuestionAndPagesToTheEnds() throws Exception {
         ContentDetailActivity a = openVolume(1, 1);
@@ -78,7 +78,7 @@ public class ContentDetailTest {
         assertFalse(html.contains("//JAVASCRIPT") || html.contains("{CSS}") || html.contains("{PRICE}"));
     }
 
-    // Job 5: unpurchased until the purchase comes back; then answers are stored and explained.
+    // Unpurchased until the purchase comes back; then answers are stored and explained.
     @Test
     public void purchaseEnablesAnswersAndPopupShowsRationale() throws Exception {
         ContentDetailActivity a = openVolume(1, 0);

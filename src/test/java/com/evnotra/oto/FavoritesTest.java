@@ -37,7 +37,7 @@ public class FavoritesTest {
         return favorites;
     }
 
-    // Job 6: a starred question is listed in favorites and opens the viewer on the favorites at
+    // A starred question is listed in favorites and opens the viewer on the favorites at
     // that position; unstarring takes it out and the empty list shows its no-data text.
     @Test
     public void starListsInFavoritesAndOpensViewerUnstarRemoves() throws Exception {

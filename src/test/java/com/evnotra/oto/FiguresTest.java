@@ -52,7 +52,7 @@ public class FiguresTest {
         e.recycle();
     }
 
-    // Job 10: a question's figure link shows that question's figures from the tapped one; pages zoom.
+    // A question's figure link shows that question's figures from the tapped one; pages zoom.
     @Test
     public void questionFigureLinkOpensItsFiguresAtTappedOne() throws Exception {
         ContentDetailActivity a = openVolume(1, 0);
@@ -78,7 +78,7 @@ public class FiguresTest {
         assertTrue(image.canScrollHorizontally(1) && image.canScrollHorizontally(-1));
     }
 
-    // Job 10: the rationale's figure link shows all of the question's figures.
+    // The rationale's figure link shows all of the question's figures.
     @Test
     public void rationaleFigureLinkShowsAllFiguresOfTheQuestion() throws Exception {
         ContentDetailActivity a = openVolume(1, 0);

@@ -74,7 +74,7 @@ public class TextNotesTest {
         return sent.get(sent.size() - 1);
     }
 
-    // Job 7: from a question's notes action, typing stores one note row for the question and the
+    // From a question's notes action, typing stores one note row for the question and the
     // action's count follows; clear asks first, then empties it; each change is broadcast.
     @Test
     public void typingStoresOneNoteAndClearAsksThenEmpties() throws Exception {

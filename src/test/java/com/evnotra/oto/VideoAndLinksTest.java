@@ -45,7 +45,7 @@ public class VideoAndLinksTest {
         return (a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
     }
 
-    // Job 12: an http link in a question opens the in-app browser on that address.
+    // An http link in a question opens the in-app browser on that address.
     @Test
     public void httpLinkOpensInAppBrowser() throws Exception {
         ContentDetailActivity a = openVolume(1, 0);
@@ -59,7 +59,7 @@ public class VideoAndLinksTest {
         assertEquals(url, shadowOf((WebView) browser.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 
-    // Job 12: page video goes fullscreen; Back, or the video's end, leaves fullscreen first.
+    // Page video goes fullscreen; Back, or the video's end, leaves fullscreen first.
     @Test
     public void fullscreenVideoIsLeftByBackBeforeTheViewer() throws Exception {
         final ContentDetailActivity a = openVolume(1, 1);
@@ -94,7 +94,7 @@ public class VideoAndLinksTest {
         assertTrue(a.isFinishing());
     }
 
-    // Job 12 error path: playing a page video offline shows a warning; online it does not.
+    // Error path: playing a page video offline shows a warning; online it does not.
     @Test
     public void videoPlayWarnsOnlyWhenOffline() throws Exception {
         ContentDetailActivity a = openVolume(1, 1);
@@ -114,7 +114,7 @@ public class VideoAndLinksTest {
                 shadowOf(warning).getMessage().toString());
     }
 
-    // Job 13: the video screen plays the path given in its intent.
+    // The video screen plays the path given in its intent.
     @Test
     public void videoScreenPlaysPathFromIntent() {
         String path = RuntimeEnvironment.getApplication().getFilesDir() + "/video/nerve.mp4";

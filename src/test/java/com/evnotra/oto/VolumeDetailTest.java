@@ -111,7 +111,7 @@ public class VolumeDetailTest {
                 && keywordList(a).getAdapter().getCount() == keywords);
     }
 
-    // Job 2: the volume opens from the launcher with caption, progress, ALL and KEYWORDS tabs;
+    // The volume opens from the launcher with caption, progress, ALL and KEYWORDS tabs;
     // a question, a keyword and the info action open their screens with the right extras.
     @Test
     public void volumeOpensFromLauncherWithCaptionListsAndNavigation() throws Exception {
@@ -163,7 +163,7 @@ public class VolumeDetailTest {
         assertEquals(1L, info.getLongExtra(VolumeInfoActivity.EXTRA_VOLUME_ID, -1));
     }
 
-    // Job 3: typing narrows both tabs (highlighted snippets), a question opened from the results
+    // Typing narrows both tabs (highlighted snippets), a question opened from the results
     // carries the query, a search with no match shows empty lists, and collapsing restores them.
     @Test
     public void searchNarrowsBothTabsAndCollapseRestores() throws Exception {

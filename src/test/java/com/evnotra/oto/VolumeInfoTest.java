@@ -52,7 +52,7 @@ public class VolumeInfoTest {
         return result;
     }
 
-    // Job 11: the info tabs render the volume's pages, Stats shows the answers, and reset sets
+    // The info tabs render the volume's pages, Stats shows the answers, and reset sets
     // this volume's answers (only) back to unanswered.
     @Test
     public void infoPagesRenderAndResetClearsVolumeAnswers() throws Exception {
