@@ -96,7 +96,7 @@ public class BendClient {
     }
     void send(@NonNull final String method, @NonNull String path, final @Nullable Map<String, Object> params, final BendLruCache.CachePolicy cachePolicy, final @Nullable BendJsonListener listener) {
         checkInitialized();
-        Request.Builder builder = new Request.Builder().addHeader("Accept", "application/mJson");
+        Request.Builder builder = new Request.Builder().addHeader("Accept", "application/json");
         // Only the API key placeholder is filled here. The resulting url string is also the cache
         // key for reads.
         String url = mBaseUrl + path.replace(":apiKey", BendHttpUtils.urlEncodeUTF8(mApiKey));
@@ -121,7 +121,7 @@ public class BendClient {
                 RequestBody body = null;
                 if (params != null && params.size() > 0) {
                     contentString = BendJsonUtils.mapToJson(params);
-                    body = RequestBody.create(MediaType.parse("application/mJson; charset=utf-8"), contentString);
+                    body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), contentString);
                 }
                 switch (method) {
                     case "DELETE": {
