@@ -59,8 +59,8 @@ public class BendInstallation extends BendObject {
         return (String) get("deviceVersion");
     }
 
-    void setDeviceVersion(@Nullable String deviceOsVersion) {
-        setNullOrValue("deviceVersion", deviceOsVersion);
+    void setDeviceVersion(@Nullable String deviceVersion) {
+        setNullOrValue("deviceVersion", deviceVersion);
     }
 
     @Nullable

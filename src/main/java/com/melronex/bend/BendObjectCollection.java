@@ -151,10 +151,10 @@ public class BendObjectCollection extends BendBaseCollection {
         }
 
         //choose http method
-        String s = (isObjectIdPresents) ? "PUT" : "POST";
+        String method = (isObjectIdPresents) ? "PUT" : "POST";
 
         //run request
-        BendClient.getInstance().send(s, path, object, BendLruCache.CachePolicy.NetworkOnly, new BendJsonListener() {
+        BendClient.getInstance().send(method, path, object, BendLruCache.CachePolicy.NetworkOnly, new BendJsonListener() {
             @Override
             public void onSuccess(@Nullable Response response, String json, boolean cache) {
                 // && binds tighter than ||, so either 200 or 201 passes, and a null response

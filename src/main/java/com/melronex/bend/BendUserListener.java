@@ -10,7 +10,7 @@ public interface BendUserListener {
      * @param response 返回数据
      * @param user 用户对象
      */
-    void onSuccess(@Nullable Response response, @Nullable BendUser user, boolean isLogin);
+    void onSuccess(@Nullable Response response, @Nullable BendUser user, boolean cache);
 
     /**
      * Either argument may be null, so check both before using them.
