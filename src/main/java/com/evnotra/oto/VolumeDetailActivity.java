@@ -146,7 +146,7 @@ public class VolumeDetailActivity extends QAPlatformBaseActivity {
                     if (cursor != null) {
                         // A missing id defaults to -1. If no row matches, get(0) on the empty
                         // result throws, the exception is caught, and volume stays null.
-                        volume = (VolumeTable) VolumeTable.initialize(cursor).get(0);
+                        volume = VolumeTable.initialize(cursor).get(0);
                     }
 
                 } catch (final Exception ex) {
