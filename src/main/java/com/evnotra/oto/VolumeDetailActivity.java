@@ -1177,7 +1177,7 @@ public class VolumeDetailActivity extends QAPlatformBaseActivity {
 
                     // ValueAnimator exists only from API 11. Older devices fall back to a view
                     // Animation that writes the same margin field.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         ValueAnimator anim = ValueAnimator.ofInt(params.topMargin, targetTopMargin);
                         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                             public void onAnimationUpdate(ValueAnimator valueAnimator) {

@@ -115,7 +115,7 @@ public class OTOLoginActivity extends ActionBarActivity {
         MenuItem mi = menu.add("Login");
         // setShowAsAction exists only from API 11, so older devices keep the item in the overflow
         // menu.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
         mi.setTitle("Login");
