@@ -1041,7 +1041,7 @@ public class VolumeDetailActivity extends QAPlatformBaseActivity {
 
     private void openContentDetailActivity(int startWith, String query) {
         Intent intent = new Intent(this, ContentDetailActivity.class);
-        intent.putExtra("content_type", 101);
+        intent.putExtra("content_type", ContentDetailActivity.CONTENT_TYPE_ALL);
         intent.putExtra("volume_id", mCurrentVolumeId);
         intent.putExtra("content_start_with", startWith);
 
@@ -1052,7 +1052,7 @@ public class VolumeDetailActivity extends QAPlatformBaseActivity {
 
     private void openKeywordDetailActivity(long keywordId) {
         Intent intent = new Intent(this, ContentDetailActivity.class);
-        intent.putExtra("content_type", 102);
+        intent.putExtra("content_type", ContentDetailActivity.CONTENT_TYPE_KEYWORD);
         intent.putExtra("volume_id", mCurrentVolumeId);
         intent.putExtra("keyword_id", keywordId);
 
