@@ -426,7 +426,7 @@ public class ContentDetailActivity extends QAPlatformBaseActivity {
 	
 	private void setCurrentContentCompositeTable(final ContentCompositeTable content) {
 		mCurrentContentCompositeTable = content;
-		if (mCurrentContentCompositeTable.mStatus == 0) {
+		if (mCurrentContentCompositeTable.mStatus == ContentCompositeTable.NEVER_TRIED_ANSWER_MARKER) {
 			FlurryLogger.logReadUnattemptedQuestion(flurryMarkerByContentType());
 		} else {
 			FlurryLogger.logReadPreviouslyAnsweredQuestion(flurryMarkerByContentType());
@@ -569,7 +569,7 @@ public class ContentDetailActivity extends QAPlatformBaseActivity {
 					answer = "E";
 				}
 				
-				if (content.mStatus == 0) {
+				if (content.mStatus == ContentCompositeTable.NEVER_TRIED_ANSWER_MARKER) {
 					FlurryLogger.logQuestionAnswered(flurryMarkerByContentType());
 				} else {
 					FlurryLogger.logReAnswerPreviouslyAnsweredQuestions(flurryMarkerByContentType());
@@ -579,7 +579,7 @@ public class ContentDetailActivity extends QAPlatformBaseActivity {
 				boolean isCorrect = TextUtils.equals(answer, content.mCorrectAnswer);
 				
 				mCachedAnswers.put((int) content.mId, answer);	
-				content.mStatus = isCorrect? 1 : -1;
+				content.mStatus = isCorrect? ContentCompositeTable.CORRECT_ANSWER_MARKER : ContentCompositeTable.INCORRECT_ANSWER_MARKER;
 				AnswerProgressStorage.setAnswer(isCorrect, content.mId);
 				
 				displayAnswerDetailsPopup(mCurrentContentCompositeTable, isCorrect, answer);												

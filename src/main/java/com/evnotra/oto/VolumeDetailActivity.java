@@ -724,11 +724,11 @@ public class VolumeDetailActivity extends QAPlatformBaseActivity {
             int incorrectCount = 0;
             for (ContentCompositeTable content : mAllContent) {
 
-                if (content.mStatus == 1L) {
+                if (content.mStatus == ContentCompositeTable.CORRECT_ANSWER_MARKER) {
                     correctCount++;
                 }
 
-                if (content.mStatus == -1L) {
+                if (content.mStatus == ContentCompositeTable.INCORRECT_ANSWER_MARKER) {
                     incorrectCount++;
                 }
 

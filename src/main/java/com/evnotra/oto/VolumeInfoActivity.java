@@ -214,10 +214,10 @@ public class VolumeInfoActivity extends QAPlatformBaseActivity {
 				int incorrectAnswers = 0;
 				for (ContentCompositeTable content : mAllContent) {
 					// Status 1 marks a correct answer, -1 an incorrect one.
-					if (content.mStatus == 1L) {
+					if (content.mStatus == ContentCompositeTable.CORRECT_ANSWER_MARKER) {
 						correctAnswers++;
 					}
-					if (content.mStatus == -1L) {
+					if (content.mStatus == ContentCompositeTable.INCORRECT_ANSWER_MARKER) {
 						incorrectAnswers++;
 					}
 				}

@@ -213,7 +213,7 @@ public class OTOSynchronizer {
                 for (ContentCompositeTable content : contents) {
 
                     OTOSynchronizer.getInstance()
-                        .addActivityEvent(OTOActivityEventFactory.buildEventForAttempt(null, content.mStatus == 1, Long.valueOf(content.mId).toString()));
+                        .addActivityEvent(OTOActivityEventFactory.buildEventForAttempt(null, content.mStatus == ContentCompositeTable.CORRECT_ANSWER_MARKER, Long.valueOf(content.mId).toString()));
 
                     if (content.mStarred) {
 
