@@ -104,7 +104,7 @@ public class QueryBuilder {
     private QueryBuilder appendDefault(String syntax, String what) {
         mString.append(" ").append(syntax).append(" ").append(what).append(" ");
 
-        return (QueryBuilder) this;
+        return this;
     }
 
     /**
