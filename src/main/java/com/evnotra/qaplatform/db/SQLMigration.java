@@ -73,13 +73,13 @@ public abstract class SQLMigration {
 
             // We migrate only Starred and Status flags
 
-            String queryFrom1 = new QueryBuilder().select(ContentCompositeTable.C_STATUS + "," + ContentCompositeTable.C_STARRED + "," + ContentCompositeTable.C_VOLUME_ID + ","
+            String queryFrom = new QueryBuilder().select(ContentCompositeTable.C_STATUS + "," + ContentCompositeTable.C_STARRED + "," + ContentCompositeTable.C_VOLUME_ID + ","
                             + ContentCompositeTable.C_ITEM_NUM).from(ContentCompositeTable.TABLE_NAME)
                     .where(ContentCompositeTable.C_STARRED + "!=0").or(ContentCompositeTable.C_STATUS + "!=0").result();
 
             // Only rows with at least one flag set are read. A destination row whose flags are set
             // is therefore never reset to zero by this pass.
-            dataFrom = from.rawQuery(queryFrom1, null);
+            dataFrom = from.rawQuery(queryFrom, null);
 
             if (dataFrom != null) {
 
@@ -92,10 +92,10 @@ public abstract class SQLMigration {
                     // Now for each item in "dataTo" try to find in the "dataFrom" result set the corresponding item
                     // and transfer the Status and Starred flag
 
-                    String queryTo1 = new QueryBuilder().select(ContentCompositeTable.C_STATUS + "," + ContentCompositeTable.C_STARRED + "," + ContentCompositeTable.C_VOLUME_ID
+                    String queryTo = new QueryBuilder().select(ContentCompositeTable.C_STATUS + "," + ContentCompositeTable.C_STARRED + "," + ContentCompositeTable.C_VOLUME_ID
                             + "," + ContentCompositeTable.C_ITEM_NUM).from(ContentCompositeTable.TABLE_NAME).result();
 
-                    dataTo = to.rawQuery(queryTo1, null);
+                    dataTo = to.rawQuery(queryTo, null);
 
                     if (dataTo != null) {
                         // Populate to map, to be used for quick search on volume_id:item_num keys
