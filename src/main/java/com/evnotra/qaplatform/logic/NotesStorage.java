@@ -32,7 +32,7 @@ public class NotesStorage {
                     contentValues.put(NotesCompositeTable.C_CONTENT_ID, contentId);
                     contentValues.put(NotesCompositeTable.C_UPDATED_AT, System.currentTimeMillis());
                     // The lookup runs on the same background thread just before the write.
-                    newID = isTextNoteExists(contentId);
+                    newID = findTextNoteId(contentId);
                     if (newID != -1) {
                         // Matches on content_id, so every row of that content is updated. newID
                         // keeps the id found by the lookup.
@@ -64,7 +64,7 @@ public class NotesStorage {
      * Returns the id of the first note row for contentId, or -1 when there is none or the query
      * fails.
      */
-    private static long isTextNoteExists(long contentId) {
+    private static long findTextNoteId(long contentId) {
         Cursor cursor = null;
         long result = -1;
         try {
