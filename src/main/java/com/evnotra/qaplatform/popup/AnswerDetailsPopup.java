@@ -148,8 +148,8 @@ public abstract class AnswerDetailsPopup extends FrameLayout {
         final SafariWebArchRenderer webArchRenderer = (SafariWebArchRenderer) findViewById(R.id.web_view);
         webArchRenderer.setSafariWebArchRendererListener(new SafariWebArchRenderer.SafariWebArchRendererListener() {
             @Override
-            public boolean onFigureClicked(String regExpsPattern, int groupPosition) {
-                openFiguresActivity(content.m_Id, regExpsPattern);
+            public boolean onFigureClicked(String baseName, int imagePosition) {
+                openFiguresActivity(content.m_Id, baseName);
                 return true;
             }
 
@@ -252,19 +252,19 @@ public abstract class AnswerDetailsPopup extends FrameLayout {
         webArchRenderer.setWebChromeClient(webChromeClient);
     }
 
-    private void openFiguresActivity(long questionId, String searchStr) {
+    private void openFiguresActivity(long questionId, String baseName) {
         // Without ILinksClickable the click is ignored, although onFigureClicked still reports it
         // as handled.
         if (this instanceof ILinksClickable) {
-            ILinksClickable practice = (ILinksClickable) this;
-            practice.openFiguresActivity(questionId, searchStr);
+            ILinksClickable clickable = (ILinksClickable) this;
+            clickable.openFiguresActivity(questionId, baseName);
         }
     }
 
     private void openKeywordsDetailActivity(long keywordId) {
         if (this instanceof ILinksClickable) {
-            ILinksClickable practice = (ILinksClickable) this;
-            practice.openKeywordsDetailActivity(keywordId);
+            ILinksClickable clickable = (ILinksClickable) this;
+            clickable.openKeywordsDetailActivity(keywordId);
         }
     }
 
