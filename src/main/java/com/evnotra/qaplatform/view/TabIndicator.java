@@ -42,9 +42,9 @@ public class TabIndicator extends RelativeLayout {
 	 */
 	@Override
 	public void setSelected(boolean selected) {
-		ImageView mImageView = (ImageView) findViewById(R.id.image);
+		ImageView imageView = (ImageView) findViewById(R.id.image);
 		int drawableId = selected ? R.drawable.tab_indicator_drawable_selected
 				: R.drawable.tab_indicator_drawable;
-		mImageView.setImageResource(drawableId);
+		imageView.setImageResource(drawableId);
 	}
 }
