@@ -190,15 +190,15 @@ public class VolumeAllListViewAdapter extends BaseAdapter{
                 // The count slot of a content row shows its item number, e.g. 12 as "12".
                 h.countView.setText(String.format("%d", content.mItemNum));
                 // status: 0 not answered, 1 correct, -1 incorrect
-                if(content.mStatus == 0L){
+                if(content.mStatus == ContentCompositeTable.NEVER_TRIED_ANSWER_MARKER){
                     h.countView.setTextColor(mContext.getResources().getColorStateList(R.color.black_text_selector));
                 }else{
                     h.countView.setTextColor(Color.WHITE);
                 }
 
-                if(content.mStatus == 1L){
+                if(content.mStatus == ContentCompositeTable.CORRECT_ANSWER_MARKER){
                     h.answerMarker.setBackgroundResource(R.drawable.brand_green_circle);
-                }else if(content.mStatus == -1L){
+                }else if(content.mStatus == ContentCompositeTable.INCORRECT_ANSWER_MARKER){
                     h.answerMarker.setBackgroundResource(R.drawable.brand_red_circle);
                 }else{
                     // setBackground exists from API 16; older versions use setBackgroundDrawable.

@@ -52,7 +52,7 @@ public class VolumeAllListViewCursorAdapter extends ResourceCursorAdapter{
             posTextView.setText(String.format("%d", position));
 
             // status: 0 not answered, 1 correct, -1 incorrect
-            if(status == 0L){
+            if(status == ContentCompositeTable.NEVER_TRIED_ANSWER_MARKER){
                 // Plain black here, where the list adapter uses a colour selector.
                 posTextView.setTextColor(Color.BLACK);
             }else{
@@ -62,9 +62,9 @@ public class VolumeAllListViewCursorAdapter extends ResourceCursorAdapter{
 
         View answer = view.findViewById(R.id.answer_marker);
         if(answer != null) {
-            if(status == 1L){
+            if(status == ContentCompositeTable.CORRECT_ANSWER_MARKER){
                 answer.setBackgroundResource(R.drawable.brand_green_circle);
-            }else if(status == -1L){
+            }else if(status == ContentCompositeTable.INCORRECT_ANSWER_MARKER){
                 answer.setBackgroundResource(R.drawable.brand_red_circle);
             }else{
                 // setBackground exists from API 16; older versions use setBackgroundDrawable.

@@ -129,11 +129,11 @@ public class VolumeListViewAdapter extends ResourceCursorAdapter {
         int correctAnswers = 0, incorrectAnswers = 0;
         // status: 1 correct, -1 incorrect
         for (ContentCompositeTable content : contentAll) {
-            if(content.mStatus == 1L){
+            if(content.mStatus == ContentCompositeTable.CORRECT_ANSWER_MARKER){
                 correctAnswers++;
             }
 
-            if(content.mStatus == -1L){
+            if(content.mStatus == ContentCompositeTable.INCORRECT_ANSWER_MARKER){
                 incorrectAnswers++;
             }
         }
