@@ -203,7 +203,7 @@ public class VolumeAllListViewAdapter extends BaseAdapter{
                 }else{
                     // setBackground exists from API 16; older versions use setBackgroundDrawable.
                     // Any status other than 1 or -1 clears the marker.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         h.answerMarker.setBackgroundDrawable(null);
                     } else {
                         h.answerMarker.setBackground(null);

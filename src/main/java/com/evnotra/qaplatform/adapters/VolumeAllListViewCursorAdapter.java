@@ -68,7 +68,7 @@ public class VolumeAllListViewCursorAdapter extends ResourceCursorAdapter{
                 answer.setBackgroundResource(R.drawable.brand_red_circle);
             }else{
                 // setBackground exists from API 16; older versions use setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     answer.setBackgroundDrawable(null);
                 } else {
                     answer.setBackground(null);
