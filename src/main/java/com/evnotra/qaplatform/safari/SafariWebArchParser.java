@@ -145,16 +145,13 @@ public class SafariWebArchParser {
 			NSNumber n = (NSNumber) o;
 			switch(n.type()) {
 			case NSNumber.BOOLEAN:
-				Boolean v0 = n.boolValue();
-				Log.d(TAG, ""+v0);
+				Log.d(TAG, ""+n.boolValue());
 				break;
 			case NSNumber.INTEGER:
-				Long v1 = n.longValue();
-				Log.d(TAG, ""+v1);
+				Log.d(TAG, ""+n.longValue());
 				break;
 			case NSNumber.REAL:
-				Double v2 = n.doubleValue();
-				Log.d(TAG, ""+v2);
+				Log.d(TAG, ""+n.doubleValue());
 				break;
 			default:
 				break;
