@@ -142,9 +142,9 @@ public class ILBCAudioRecorder {
 		for (AudioData entry : dataList) {
 			// Each chunk decodes back to at most mBufferSize bytes of PCM, so this buffer holds it
 			// while mBufferSize stays at or below 40960.
-			byte[] ilbcFrames = new byte[8192*5]; //40960
-			int decodeFrameLength = Codec.instance().decode(entry.data, 0, entry.length, ilbcFrames, 0);
-			player.play(ilbcFrames, decodeFrameLength);
+			byte[] pcmFrames = new byte[8192*5]; //40960
+			int decodeFrameLength = Codec.instance().decode(entry.data, 0, entry.length, pcmFrames, 0);
+			player.play(pcmFrames, decodeFrameLength);
 		}
 	}
 	
