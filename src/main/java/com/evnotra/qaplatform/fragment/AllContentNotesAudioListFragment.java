@@ -198,9 +198,9 @@ public class AllContentNotesAudioListFragment extends Fragment {
             }
             if (notes != null && notes.size() > 0) {
               adapter.addHeader(item.mTitle);
-              for (AudioNotesCompositeTable i : notes) {
+              for (AudioNotesCompositeTable note : notes) {
                 adapter
-                    .addItem(i, ++counter);
+                    .addItem(note, ++counter);
               }
             }
           }
@@ -323,8 +323,6 @@ public class AllContentNotesAudioListFragment extends Fragment {
                     final Timer timer = mDurationUpdateTimerWhenPlaying;
                     mDurationUpdateTimerWhenPlaying.schedule(
                         new TimerTask() {
-                          private long finalI = table.mDuration;
-                          private long i = 0;
 
                           @Override
                           public void run() {

@@ -518,8 +518,6 @@ public class ContentNotesAudioListFragment extends Fragment
 												mDurationUpdateTimerWhenPlaying
 																														.schedule (new TimerTask ()
 																														{
-																															private long finalI = table.mDuration;
-																															private long i = 0;
 
 																															@Override
 																															public void run ()
